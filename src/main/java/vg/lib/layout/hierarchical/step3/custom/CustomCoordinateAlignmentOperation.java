@@ -1,0 +1,5 @@
+package vg.lib.layout.hierarchical.step3.custom;
+
+public class CustomCoordinateAlignmentOperation {
+
+}

@@ -1,0 +1,9 @@
+package vg.lib.operation;
+
+/**
+ * Functional non-result-able interface.
+ */
+@FunctionalInterface
+public interface Procedure {
+  void execute();
+}
