@@ -782,7 +782,10 @@ public interface GraphStorage {
         // stack element value is true when the vertex was already started and waits for its end processing
         Stack<Map.Entry<VertexRecord, Boolean>> stack = new Stack<>();
         if (parentId == -1) {
-            stack.addAll(findVertexRecordsByParentId(graphModelId, -1).stream()
+            // pushed in reverse, as the children are, so that the roots are visited in their order
+            List<VertexRecord> rootVertexRecords = new ArrayList<>(findVertexRecordsByParentId(graphModelId, -1));
+            Collections.reverse(rootVertexRecords);
+            stack.addAll(rootVertexRecords.stream()
                     .map(it -> new AbstractMap.SimpleEntry<>(it, false))
                     .toList());
         } else {

@@ -779,7 +779,10 @@ public class SQLiteGraphStorage implements GraphStorage {
         ArrayList<EdgeRecord> result = new ArrayList<>();
         EdgeRecord edgeRecord;
         while ((edgeRecord = readNextEdgeRecord(resultSet)) != null) {
-            result.add(edgeRecord);
+            // deleted edges are only marked, lists leave them out as the counts do
+            if (!edgeRecord.isDeleted()) {
+                result.add(edgeRecord);
+            }
         }
         return result;
     }
