@@ -1,0 +1,35 @@
+package vg.lib.layout.hierarchical.step2.legacy.data;
+
+import java.util.List;
+
+import vg.lib.layout.hierarchical.data.HierarchicalVertex;
+
+/**
+ * Row of the crossing reduction: its vertices keep their index, their order changes.
+ */
+public class Row {
+
+    public final Vertex[] vertices;
+    public final int[] orderToIndexRef;
+    public final int[] indexToOrder;
+
+    public Row(List<HierarchicalVertex> orderedVertices) {
+        int size = orderedVertices.size();
+        vertices = new Vertex[size];
+        orderToIndexRef = new int[size];
+        indexToOrder = new int[size];
+        for (int index = 0; index < size; index++) {
+            vertices[index] = new Vertex(orderedVertices.get(index), this, index);
+            orderToIndexRef[index] = index;
+            indexToOrder[index] = index;
+        }
+    }
+
+    public Vertex getVertexByOrder(int order) {
+        return vertices[orderToIndexRef[order]];
+    }
+
+    public int getOrder(Vertex vertex) {
+        return indexToOrder[vertex.index];
+    }
+}
