@@ -2,9 +2,9 @@
  * Layered layout of one level of a graph model. Vertices are put in rows (input ports first, output
  * ports last, the others by longest path), every edge is cut into segments between neighbouring
  * rows through helper vertices, the rows are ordered to reduce crossings, and step 3 gives every
- * vertex its x and every segment its attach points. Backward edges leave their source's bottom
- * down to a bottom companion, climb through main back vertices and come down from a top companion
- * into their target's top.
+ * vertex its x and every segment its attach points; the settings choose the algorithm of each
+ * step. Backward edges leave their source's bottom down to a bottom companion, climb through main
+ * back vertices and come down from a top companion into their target's top.
  */
 package vg.lib.layout.hierarchical;
 
@@ -13,11 +13,9 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.UUID;
 
 import lombok.AllArgsConstructor;
@@ -32,9 +30,13 @@ import vg.lib.layout.hierarchical.data.HierarchicalEdge.EdgeType;
 import vg.lib.layout.hierarchical.data.HierarchicalGraph;
 import vg.lib.layout.hierarchical.data.HierarchicalVertex;
 import vg.lib.layout.hierarchical.data.VertexType;
+import vg.lib.layout.hierarchical.step2.custom.CustomCrossingReductionOperation;
+import vg.lib.layout.hierarchical.step2.data.CrossingReductionOperationResult;
 import vg.lib.layout.hierarchical.step2.legacy.CalcCrossesOperation;
+import vg.lib.layout.hierarchical.step2.legacy.LegacyCrossingReductionProcedure;
 import vg.lib.layout.hierarchical.step2.legacy.data.Edge;
 import vg.lib.layout.hierarchical.step2.legacy.data.Row;
+import vg.lib.layout.hierarchical.step3.custom.CustomCoordinateAlignmentProcedure;
 import vg.lib.layout.hierarchical.step3.legacy.ForceDirectedAlignmentProcedure;
 import vg.lib.operation.Operation;
 
@@ -127,11 +129,38 @@ public class HierarchicalPlainLayout implements Operation<HierarchicalPlainLayou
                 addEdge(graph, edgeId, vertices.get(nodes.getKey()), vertices.get(nodes.getValue()))));
         graph.assignGroups();
 
-        // step 2: order of the rows
-        reduceCrossingsByBarycenters(graph);
+        // step 2: order of the rows, starting from the given one
+        for (int row = 0; row < graph.getRows().size(); row++) {
+            graph.setRowOrder(row, keepPortOrder(new ArrayList<>(graph.getRows().get(row))));
+        }
+        switch (settings.crossingReductionAlgorithm) {
+            case HierarchicalLayoutSettings.LEGACY_CROSSING_REDUCTION_ALGORITHM ->
+                    new LegacyCrossingReductionProcedure(graph).execute();
+            case HierarchicalLayoutSettings.CROSSING_REDUCTION_WITH_DEFAULT_ORDER_ALGORITHM -> {
+            }
+            case HierarchicalLayoutSettings.CUSTOM_CROSSING_REDUCTION_ALGORITHM ->
+                    applyOrders(graph, new CustomCrossingReductionOperation(graph).execute());
+            default -> reduceCrossingsByBarycenters(graph);
+        }
 
         // step 3: x of every vertex, attach points of every edge
-        new ForceDirectedAlignmentProcedure(settings.collapseEdgeSrc, settings.collapseEdgeTrg, graph).execute();
+        var forceDirectedAlignment = new ForceDirectedAlignmentProcedure(settings.collapseEdgeSrc,
+                settings.collapseEdgeTrg, graph);
+        switch (settings.alignment) {
+            case HierarchicalLayoutSettings.LEFT_ALIGNMENT_ALGORITHM -> {
+                forceDirectedAlignment.calcEdgesPosX();
+                packRows(graph, false);
+            }
+            case HierarchicalLayoutSettings.GENERAL_ALIGNMENT_ALGORITHM -> {
+                forceDirectedAlignment.calcEdgesPosX();
+                packRows(graph, true);
+            }
+            case HierarchicalLayoutSettings.ALIGNMENT_CUSTOM -> {
+                forceDirectedAlignment.execute();
+                new CustomCoordinateAlignmentProcedure(graph).execute();
+            }
+            default -> forceDirectedAlignment.execute();
+        }
 
         List<Integer> rowPosY = new ArrayList<>();
         Point graphSize = placeRows(graph, inputRow, outputRow, rowPosY);
@@ -151,44 +180,45 @@ public class HierarchicalPlainLayout implements Operation<HierarchicalPlainLayou
 
     /**
      * Input ports in the first row, output ports in the last one, every other vertex in between by
-     * the longest path from the sources, edges that close a cycle left out.
+     * the longest path from the sources (or, for the custom layering, from the sinks), edges that
+     * close a cycle left out.
      */
     private Map<UUID, Integer> calcRows() {
         List<UUID> others = vertexIds.stream()
                 .filter(it -> !inputPortIds.contains(it) && !outputPortIds.contains(it))
                 .toList();
+        List<UUID> order = orderAgainstCycles(others);
+        Map<UUID, Integer> positions = new HashMap<>();
+        order.forEach(it -> positions.put(it, positions.size()));
+        // edges that run forward in that order, self-loops left out
         Map<UUID, List<UUID>> successors = new LinkedHashMap<>();
         others.forEach(it -> successors.put(it, new ArrayList<>()));
         edgeToNodes.values().forEach(nodes -> {
-            if (successors.containsKey(nodes.getKey()) && successors.containsKey(nodes.getValue())
-                    && !nodes.getKey().equals(nodes.getValue())) {
+            Integer srcPosition = positions.get(nodes.getKey());
+            Integer trgPosition = positions.get(nodes.getValue());
+            if (srcPosition != null && trgPosition != null && srcPosition < trgPosition) {
                 successors.get(nodes.getKey()).add(nodes.getValue());
             }
         });
-        removeCycles(successors);
-
-        // topological order
-        Map<UUID, Integer> inDegrees = new HashMap<>();
-        others.forEach(it -> inDegrees.put(it, 0));
-        successors.values().forEach(list -> list.forEach(it -> inDegrees.merge(it, 1, Integer::sum)));
-        var queue = new ArrayDeque<UUID>();
-        others.stream().filter(it -> inDegrees.get(it) == 0).forEach(queue::add);
-        List<UUID> topologicalOrder = new ArrayList<>();
-        while (!queue.isEmpty()) {
-            UUID vertexId = queue.poll();
-            topologicalOrder.add(vertexId);
-            for (UUID successor : successors.get(vertexId)) {
-                if (inDegrees.merge(successor, -1, Integer::sum) == 0) {
-                    queue.add(successor);
-                }
-            }
-        }
 
         Map<UUID, Integer> rows = new HashMap<>();
         others.forEach(it -> rows.put(it, 0));
-        for (UUID vertexId : topologicalOrder) {
-            for (UUID successor : successors.get(vertexId)) {
-                rows.put(successor, Math.max(rows.get(successor), rows.get(vertexId) + 1));
+        if (settings.layeringAlgorithm == HierarchicalLayoutSettings.CUSTOM_LAYERING_ALGORITHM) {
+            // longest path from the sinks: every vertex as low as its successors allow
+            Map<UUID, Integer> heights = new HashMap<>(rows);
+            for (int i = order.size() - 1; i >= 0; i--) {
+                UUID vertexId = order.get(i);
+                for (UUID successor : successors.get(vertexId)) {
+                    heights.put(vertexId, Math.max(heights.get(vertexId), heights.get(successor) + 1));
+                }
+            }
+            int maxHeight = heights.values().stream().max(Integer::compare).orElse(0);
+            heights.forEach((vertexId, height) -> rows.put(vertexId, maxHeight - height));
+        } else {
+            for (UUID vertexId : order) {
+                for (UUID successor : successors.get(vertexId)) {
+                    rows.put(successor, Math.max(rows.get(successor), rows.get(vertexId) + 1));
+                }
             }
         }
 
@@ -201,40 +231,49 @@ public class HierarchicalPlainLayout implements Operation<HierarchicalPlainLayou
     }
 
     /**
-     * Removes the edges that lead back to a vertex on the current path of a depth first search.
+     * Orders the vertices so that few edges run backwards (greedy feedback arc set): sinks go to
+     * the end and sources to the front while there are any, otherwise the vertex with the most
+     * outgoing over incoming edges goes to the front.
      */
-    private static void removeCycles(Map<UUID, List<UUID>> successors) {
-        Set<UUID> finished = new HashSet<>();
-        Set<UUID> onPath = new HashSet<>();
-        for (UUID start : successors.keySet()) {
-            if (finished.contains(start)) {
-                continue;
+    private List<UUID> orderAgainstCycles(List<UUID> vertices) {
+        var remaining = new LinkedHashMap<UUID, int[]>();
+        vertices.forEach(it -> remaining.put(it, new int[2]));
+        List<Map.Entry<UUID, UUID>> edges = edgeToNodes.values().stream()
+                .filter(it -> remaining.containsKey(it.getKey()) && remaining.containsKey(it.getValue())
+                        && !it.getKey().equals(it.getValue()))
+                .toList();
+        // [incoming, outgoing] among the remaining vertices
+        edges.forEach(it -> {
+            remaining.get(it.getKey())[1]++;
+            remaining.get(it.getValue())[0]++;
+        });
+        List<UUID> front = new ArrayList<>();
+        var back = new ArrayDeque<UUID>();
+        while (!remaining.isEmpty()) {
+            UUID next = remaining.entrySet().stream().filter(it -> it.getValue()[1] == 0).map(Map.Entry::getKey)
+                    .findFirst().orElse(null);
+            if (next != null) {
+                back.addFirst(next);
+            } else {
+                next = remaining.entrySet().stream().filter(it -> it.getValue()[0] == 0).map(Map.Entry::getKey)
+                        .findFirst()
+                        .orElseGet(() -> remaining.entrySet().stream()
+                                .max(Comparator.comparingInt(it -> it.getValue()[1] - it.getValue()[0]))
+                                .orElseThrow().getKey());
+                front.add(next);
             }
-            // entries: vertex and the index of its next successor to visit
-            var stack = new ArrayDeque<Map.Entry<UUID, int[]>>();
-            stack.push(Map.entry(start, new int[1]));
-            onPath.add(start);
-            while (!stack.isEmpty()) {
-                var top = stack.peek();
-                List<UUID> next = successors.get(top.getKey());
-                if (top.getValue()[0] < next.size()) {
-                    UUID successor = next.get(top.getValue()[0]);
-                    if (onPath.contains(successor)) {
-                        next.remove(top.getValue()[0]);
-                    } else {
-                        top.getValue()[0]++;
-                        if (!finished.contains(successor)) {
-                            stack.push(Map.entry(successor, new int[1]));
-                            onPath.add(successor);
-                        }
-                    }
-                } else {
-                    stack.pop();
-                    onPath.remove(top.getKey());
-                    finished.add(top.getKey());
+            remaining.remove(next);
+            for (var edge : edges) {
+                if (edge.getKey().equals(next) && remaining.containsKey(edge.getValue())) {
+                    remaining.get(edge.getValue())[0]--;
+                }
+                if (edge.getValue().equals(next) && remaining.containsKey(edge.getKey())) {
+                    remaining.get(edge.getKey())[1]--;
                 }
             }
         }
+        front.addAll(back);
+        return front;
     }
 
     private HierarchicalVertex addHelperVertex(HierarchicalGraph graph, VertexType type, int row) {
@@ -322,6 +361,36 @@ public class HierarchicalPlainLayout implements Operation<HierarchicalPlainLayou
         }
     }
 
+    private static void applyOrders(HierarchicalGraph graph, CrossingReductionOperationResult result) {
+        Map<UUID, Integer> orders = new HashMap<>();
+        for (int i = 0; i < result.numberOfVertices; i++) {
+            orders.put(result.vertexIndexToId[i], result.vertexIndexToOrder[i]);
+        }
+        for (int row = 0; row < graph.getRows().size(); row++) {
+            List<HierarchicalVertex> sorted = new ArrayList<>(graph.getRows().get(row));
+            sorted.sort(Comparator.comparingInt(it -> orders.get(it.getVertexId())));
+            graph.setRowOrder(row, sorted);
+        }
+    }
+
+    /**
+     * Places every row in its order from x 0, or centred on the widest row.
+     */
+    private void packRows(HierarchicalGraph graph, boolean centred) {
+        int space = settings.minHSpaceBetweenVertices;
+        var widths = graph.getRows().stream()
+                .map(row -> row.stream().mapToInt(it -> it.getWidthWithoutBorder() + space).sum() - space)
+                .toList();
+        int maxWidth = widths.stream().max(Integer::compare).orElse(0);
+        for (int row = 0; row < graph.getRows().size(); row++) {
+            int x = centred ? (maxWidth - widths.get(row)) / 2 : 0;
+            for (HierarchicalVertex vertex : graph.getRows().get(row)) {
+                vertex.setPosX(x);
+                x += vertex.getWidthWithoutBorder() + space;
+            }
+        }
+    }
+
     private static List<List<HierarchicalVertex>> copyRows(List<List<HierarchicalVertex>> rows) {
         return rows.stream().map(it -> (List<HierarchicalVertex>) new ArrayList<>(it)).toList();
     }
@@ -371,27 +440,10 @@ public class HierarchicalPlainLayout implements Operation<HierarchicalPlainLayou
         Row upper = rows.isEmpty() ? null : new Row(rows.get(0));
         for (int row = 0; row + 1 < rows.size(); row++) {
             Row lower = new Row(rows.get(row + 1));
-            crosses += new CalcCrossesOperation(segments(upper, lower), Direction.ALL).execute().amount;
+            crosses += new CalcCrossesOperation(Edge.between(upper, lower), Direction.ALL).execute().amount;
             upper = lower;
         }
         return crosses;
-    }
-
-    /**
-     * The segments between two neighbouring rows.
-     */
-    static Edge[] segments(Row upper, Row lower) {
-        var lowerVertices = new HashMap<HierarchicalVertex, vg.lib.layout.hierarchical.step2.legacy.data.Vertex>();
-        for (var vertex : lower.vertices) {
-            lowerVertices.put(vertex.vertex, vertex);
-        }
-        List<Edge> edges = new ArrayList<>();
-        for (var vertex : upper.vertices) {
-            for (HierarchicalEdge edge : vertex.vertex.getOutputEdges()) {
-                edges.add(new Edge(vertex, lowerVertices.get(edge.getTrgVertex()), edge));
-            }
-        }
-        return edges.toArray(new Edge[0]);
     }
 
     private static int countFinalCrosses(HierarchicalGraph graph) {

@@ -25,6 +25,7 @@ public class SameTypeOperation implements Operation<Long> {
             if (curr.vertex.isCompanionVertex() && next.vertex.isCompanionVertex()) {
                 dw = 0;
             }
+            w += dw;
         }
         return w;
     }

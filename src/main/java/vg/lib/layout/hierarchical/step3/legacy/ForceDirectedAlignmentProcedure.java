@@ -37,17 +37,24 @@ public class ForceDirectedAlignmentProcedure implements Procedure {
     @Override
     public void execute() {
         log.debug("Use force directed alignment...");
-        for (HierarchicalVertex vertex : graph.getVertices()) {
-            List<HierarchicalEdge> outputEdges = graph.getOutputEdgesSortedByOutputVertices(vertex);
-            calcEdgeSrcPosX(outputEdges, vertex.getWidthWithoutBorder(), vertex.getFragmentTextSize().x);
-            calcEdgeTrgPosX(graph.getInputEdges(vertex), vertex.getWidthWithoutBorder(), vertex.getFragmentTextSize().x);
-        }
+        calcEdgesPosX();
         int prevGroupPosX = 0;
         for (Map.Entry<Integer, TreeMap<Integer, List<HierarchicalVertex>>> detailedGroupsEntry : graph.getDetailedGroups().entrySet()) {
             new ForceDirectedGroupAlignmentProcedure(detailedGroupsEntry.getValue(), graph).execute();
             prevGroupPosX = HierarchicalGraph.shiftPosXForDetailedGroup(prevGroupPosX, detailedGroupsEntry.getValue());
         }
         new ForceDirectedAlignmentForPortsProcedure(graph).execute();
+    }
+
+    /**
+     * Attach points of the edges on their sources and targets; every alignment takes them from here.
+     */
+    public void calcEdgesPosX() {
+        for (HierarchicalVertex vertex : graph.getVertices()) {
+            List<HierarchicalEdge> outputEdges = graph.getOutputEdgesSortedByOutputVertices(vertex);
+            calcEdgeSrcPosX(outputEdges, vertex.getWidthWithoutBorder(), vertex.getFragmentTextSize().x);
+            calcEdgeTrgPosX(graph.getInputEdges(vertex), vertex.getWidthWithoutBorder(), vertex.getFragmentTextSize().x);
+        }
     }
 
     private void calcEdgeSrcPosX(List<HierarchicalEdge> outputEdges,

@@ -1,5 +1,6 @@
 package vg.lib.layout.hierarchical.step2.legacy.data;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import vg.lib.layout.hierarchical.data.HierarchicalVertex;
@@ -31,5 +32,22 @@ public class Row {
 
     public int getOrder(Vertex vertex) {
         return indexToOrder[vertex.index];
+    }
+
+    public void swap(int order1, int order2) {
+        int index1 = orderToIndexRef[order1];
+        int index2 = orderToIndexRef[order2];
+        orderToIndexRef[order1] = index2;
+        orderToIndexRef[order2] = index1;
+        indexToOrder[index1] = order2;
+        indexToOrder[index2] = order1;
+    }
+
+    public List<HierarchicalVertex> getOrderedVertices() {
+        List<HierarchicalVertex> result = new ArrayList<>();
+        for (int index : orderToIndexRef) {
+            result.add(vertices[index].vertex);
+        }
+        return result;
     }
 }
