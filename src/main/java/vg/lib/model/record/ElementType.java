@@ -1,0 +1,6 @@
+package vg.lib.model.record;
+
+public enum ElementType {
+  VERTEX,
+  EDGE
+}
