@@ -56,6 +56,14 @@ public class ForceDirectedGroupAlignmentProcedure implements Procedure {
     }
 
     private static double weight(HierarchicalEdge edge) {
+        // a backward edge drops straight from its source, climbs straight, and comes straight down
+        // into its target; only the hops aside between the companions and the climb give way
+        if (edge.isBottomMainBackEdge() || edge.isTopMainBackEdge()) {
+            return 1;
+        }
+        if (edge.isBottomBackEdge() || edge.isTopBackEdge() || edge.isMainBackEdge()) {
+            return 8;
+        }
         int helpers = (edge.getSrcVertex().isRealVertex() ? 0 : 1) + (edge.getTrgVertex().isRealVertex() ? 0 : 1);
         return helpers == 2 ? 8 : helpers == 1 ? 2 : 1;
     }
