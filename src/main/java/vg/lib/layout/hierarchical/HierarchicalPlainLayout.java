@@ -413,7 +413,7 @@ public class HierarchicalPlainLayout implements Operation<HierarchicalPlainLayou
     /**
      * Puts the real ports of a row back in the order of their indices, on the places they hold.
      */
-    static List<HierarchicalVertex> keepPortOrder(List<HierarchicalVertex> row) {
+    private static List<HierarchicalVertex> keepPortOrder(List<HierarchicalVertex> row) {
         List<HierarchicalVertex> ports = row.stream()
                 .filter(it -> it.getPortIndex() != null)
                 .sorted(Comparator.comparingInt(HierarchicalVertex::getPortIndex))
@@ -434,7 +434,7 @@ public class HierarchicalPlainLayout implements Operation<HierarchicalPlainLayou
     /**
      * Number of crossings between every two neighbouring rows in their current order.
      */
-    static int countCrosses(HierarchicalGraph graph) {
+    private static int countCrosses(HierarchicalGraph graph) {
         var rows = graph.getRows();
         int crosses = 0;
         Row upper = rows.isEmpty() ? null : new Row(rows.get(0));
