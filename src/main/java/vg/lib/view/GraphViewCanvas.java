@@ -133,8 +133,9 @@ public class GraphViewCanvas {
                             edgeIds.put(edgeRecord.getGlobalId(), edgeRecord.getId());
                             if (it.getBoundingBox() != null) {
                                 extend(size, it.getBoundingBox());
+                            } else {
+                                it.getPoints().forEach(point -> extend(size, new Rectangle(point)));
                             }
-                            it.getPoints().forEach(point -> extend(size, new Rectangle(point)));
                         }));
         int gridSize = findGraphModelAttribute(GraphStorage.SYSTEM_GRAPH_MODEL_GRID_SIZE_NAME)
                 .map(AttributeRecord::getIntegerValue).orElse(0);

@@ -88,17 +88,12 @@ public class HierarchicalPlainLayout implements Operation<HierarchicalPlainLayou
         Map<UUID, Integer> rows = calcRows();
         int inputRow = inputPortIds.isEmpty() ? -1 : 0;
         int outputRow = outputPortIds.isEmpty() ? -1 : rows.values().stream().max(Integer::compare).orElse(0);
-        int lastRow = rows.values().stream().max(Integer::compare).orElse(0);
-        // backward edges need a row above their target and one below their source
+        // a backward edge needs a row above its target (the row below its source is added with
+        // its bottom companion)
         boolean rowAbove = false;
-        boolean rowBelow = false;
         for (var nodes : edgeToNodes.values()) {
-            int srcRow = rows.get(nodes.getKey());
             int trgRow = rows.get(nodes.getValue());
-            if (trgRow <= srcRow) {
-                rowAbove |= trgRow == 0;
-                rowBelow |= srcRow == lastRow;
-            }
+            rowAbove |= trgRow == 0 && trgRow <= rows.get(nodes.getKey());
         }
         if (rowAbove) {
             rows.replaceAll((id, row) -> row + 1);
