@@ -2,12 +2,14 @@ package vg.lib.example;
 
 import java.awt.Font;
 import java.awt.FontMetrics;
+import java.awt.Insets;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
 
 import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
+import javax.swing.UIManager;
 
 import vg.lib.common.JsonUtils;
 import vg.lib.layout.hierarchical.HierarchicalLayout;
@@ -85,6 +87,8 @@ public class Example {
         }
 
         SwingUtilities.invokeLater(() -> {
+            // the look and feel's button margins leave no room for the labels of the 32x32 zoom buttons
+            UIManager.put("Button.margin", new Insets(0, 0, 0, 0));
             var canvas = GraphViewFactory.buildGraphViewCachedCanvas(storage, graphModelId);
             var frame = new JFrame("vg-lib example");
             frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);

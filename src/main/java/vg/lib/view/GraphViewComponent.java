@@ -129,14 +129,12 @@ public class GraphViewComponent extends JPanel {
                         viewportSize.width, viewportSize.height
                 );
 
-                // The image covers only the viewport, so its origin is drawn at the viewport
-                // offset; offset (300,200) with size 800x600 maps it onto the view rectangle from
-                // (300,200) to (1100,800).
-                g.drawImage(scaledCanvasImage,
-                        viewportOffset.x, viewportOffset.y, viewportOffset.x + viewportSize.width, viewportOffset.y + viewportSize.height,
-                        0, 0, viewportSize.width, viewportSize.height,
-                        this
-                );
+                // The image covers at most the viewport, so its origin is drawn at the viewport
+                // offset. It stops at the canvas edge, so the viewport rectangle is cleared first and
+                // the image is drawn at its own size: no drawing of an earlier scale stays beside it.
+                g.setColor(Color.WHITE);
+                g.fillRect(viewportOffset.x, viewportOffset.y, viewportSize.width, viewportSize.height);
+                g.drawImage(scaledCanvasImage, viewportOffset.x, viewportOffset.y, this);
 
                 // The result when there is no selection yet
                 var selectedElements = canvasViewSelectionOverlay.getSelectedElements();

@@ -3,6 +3,7 @@ package vg.lib.view;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dimension;
@@ -10,6 +11,7 @@ import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
 import java.util.function.Supplier;
 
 import javax.swing.JViewport;
@@ -59,24 +61,40 @@ class GraphViewComponentTest {
         return null;
     }
 
+    private static void resize(Component component, JViewport viewport, int width, int height) throws Exception {
+        SwingUtilities.invokeAndWait(() -> component.setSize(width, height));
+        SwingUtilities.invokeAndWait(() -> layOut(component));
+        await(() -> viewport.getExtentSize().width > width - 20 && viewport.getExtentSize().width <= width);
+    }
+
     @Test
     void zoomsShowsTheGridAndScrollsToAVertex() throws Exception {
         var model = new GraphViewCanvasTest();
         int middle = model.vertex(new Rectangle(400, 300, 60, 30), "white");
         var canvas = GraphViewFactory.buildGraphViewCachedCanvas(model.storage, model.gm);
         var component = GraphViewFactory.buildGraphViewComponent(canvas);
-        SwingUtilities.invokeAndWait(() -> component.setSize(300, 200));
-        SwingUtilities.invokeAndWait(() -> layOut(component));
         JViewport viewport = findViewport(component);
-        await(() -> viewport.getExtentSize().width > 0);
+        resize(component, viewport, 1000, 700);
 
+        // the view is painted into the same image at each scale, as the screen keeps what was drawn before
+        var image = new BufferedImage(1000, 700, BufferedImage.TYPE_INT_RGB);
         component.zoomIn();
         await(() -> canvas.getOrSetImageScalePercent() == 110);
+        SwingUtilities.invokeAndWait(() -> viewport.getView().paint(image.getGraphics()));
         component.zoomOut();
         component.zoomOut();
         await(() -> canvas.getOrSetImageScalePercent() == 90);
         component.zoomReset();
         await(() -> canvas.getOrSetImageScalePercent() == 100);
+        SwingUtilities.invokeAndWait(() -> viewport.getView().paint(image.getGraphics()));
+        // nothing of the 110% drawing stays right of the canvas
+        Dimension zoomed = GraphViewCanvas.getScaledCanvasSize(canvas.getCanvasSize(), 110);
+        for (int x = canvas.getCanvasSize().width; x < zoomed.width; x++) {
+            for (int y = 0; y < zoomed.height; y++) {
+                assertEquals(Color.WHITE.getRGB(), image.getRGB(x, y), x + "," + y);
+            }
+        }
+        resize(component, viewport, 300, 200);
 
         Supplier<Integer> gridSize = () -> model.storage.findAttributeRecordByOwnerAndName(model.gm, model.gm,
                 AttributeOwnerType.GRAPH_MODEL, GraphStorage.SYSTEM_GRAPH_MODEL_GRID_SIZE_NAME)
