@@ -414,7 +414,7 @@ public final class X11Colors {
 		m.put("lightcyan2", Color.decode("#d1eeee"));
 		m.put("lightcyan3", Color.decode("#b4cdcd"));
 		m.put("lightcyan4", Color.decode("#7a8b8b"));
-		m.put("lightgoldenrod", Color.decode("#ffec8b"));
+		m.put("lightgoldenrod", Color.decode("#eedd82"));
 		m.put("lightgoldenrod1", Color.decode("#ffec8b"));
 		m.put("lightgoldenrod2", Color.decode("#eedc82"));
 		m.put("lightgoldenrod3", Color.decode("#cdbe70"));
@@ -575,7 +575,7 @@ public final class X11Colors {
 		m.put("salmon3", Color.decode("#cd7054"));
 		m.put("salmon4", Color.decode("#8b4c39"));
 		m.put("sandybrown", Color.decode("#f4a460"));
-		m.put("seagreen", Color.decode("#54ff9f"));
+		m.put("seagreen", Color.decode("#2e8b57"));
 		m.put("seagreen1", Color.decode("#54ff9f"));
 		m.put("seagreen2", Color.decode("#4eee94"));
 		m.put("seagreen3", Color.decode("#43cd80"));

@@ -64,6 +64,7 @@ class GraphViewCanvasTest {
 
     @Test
     void rendersTheModelWithItsGridAndScale() {
+        vertex(new Rectangle(440, 140, 60, 30), "seagreen");
         GraphViewCachedCanvas canvas = GraphViewFactory.buildGraphViewCachedCanvas(storage, gm);
         assertEquals(new java.awt.Dimension(801, 571), canvas.getCanvasSize());
         BufferedImage image = canvas.getScaledCanvasImage(0, 0, 801, 571);
@@ -71,6 +72,7 @@ class GraphViewCanvasTest {
         assertEquals(Color.RED, pixel(image, 45, 65));
         assertEquals(Color.GREEN, pixel(image, 185, 62));
         assertEquals(Color.BLUE, pixel(image, 785, 555));
+        assertEquals(new Color(0x2e8b57), pixel(image, 470, 155));
         for (Point onEdge : List.of(new Point(70, 200), new Point(400, 300), new Point(770, 400))) {
             assertTrue(pixel(image, onEdge.x, onEdge.y).getRed() < 128, onEdge.toString());
         }
