@@ -82,10 +82,10 @@ public class ForceDirectedAlignmentProcedure implements Procedure {
                 outputEdge.setSrcPosX(outputEdge.getRoundSrcPortCenterX());
                 posI = outputEdge.getSrcPortPosX();
                 sizeI = outputEdge.getSrcPortSizeX();
-                i++;
                 if ((int) borders.getLeft() < i && i < (int) borders.getRight()) {
                     outputEdge.setTrgBetweenRealVertices(true);
                 }
+                i++;
             } else {
                 if (j == outputEdges.size()) {
                     posJ = width - fragmentTextSize;
@@ -135,10 +135,10 @@ public class ForceDirectedAlignmentProcedure implements Procedure {
                 inputEdge.setTrgPosX(inputEdge.getRoundTrgPortCenterX());
                 posI = inputEdge.getTrgPortPosX();
                 sizeI = inputEdge.getTrgPortSizeX();
-                i++;
                 if ((int) borders.getLeft() < i && i < (int) borders.getRight()) {
                     inputEdge.setSrcBetweenRealVertices(true);
                 }
+                i++;
             } else {
                 if (j == inputEdges.size()) {
                     posJ = width - fragmentTextSize;
