@@ -164,6 +164,10 @@ class GraphStorageTest {
         var summary = JsonUtils.fromJson(memory.findAttributeRecordByOwnerAndName(copy, copy, AttributeOwnerType.GRAPH_MODEL,
                 GraphStorage.SYSTEM_GRAPH_MODEL_SUMMARY_NAME).orElseThrow().getStringValue(), GraphModelSummary.class);
         assertEquals(memory.findTotalNumberOfVertices(copy), summary.getTotalNumberOfVertices());
+
+        sqlite.createVertexAttribute(m.gm(), m.b(), "data", "{}", AttributeRecordType.JSON, false);
+        assertEquals(AttributeRecordType.JSON, sqlite.findAttributeRecordByOwnerAndName(m.gm(), m.b(),
+                AttributeOwnerType.VERTEX, "data").orElseThrow().getType());
         sqlite.close();
     }
 

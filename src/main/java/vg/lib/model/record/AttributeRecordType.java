@@ -8,7 +8,7 @@ public enum AttributeRecordType {
   DOUBLE(3),
   UUID(4),
   STRING(5),
-  JSON(5);
+  JSON(6);
 
   private final int id;
 
