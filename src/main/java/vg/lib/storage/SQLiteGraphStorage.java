@@ -135,7 +135,7 @@ public class SQLiteGraphStorage implements GraphStorage {
     private static final String SELECT_VERTICES_BY_GRAPH_MODEL_ID_AND_PARENT_ID =
             "SELECT * FROM "+ TABLE_VERTEX +" WHERE "+ VERTEX_TABLE_GRAPH_MODEL_ID +"=%d AND "+ VERTEX_TABLE_PARENT_ID +"=%d";
     private static final String SELECT_TOTAL_VERTICES_BY_GRAPH_MODEL_ID =
-            "SELECT COUNT(*) FROM " + TABLE_VERTEX + " WHERE " + VERTEX_TABLE_GRAPH_MODEL_ID + "=?";
+            "SELECT COUNT(*) FROM " + TABLE_VERTEX + " WHERE " + VERTEX_TABLE_GRAPH_MODEL_ID + "=? AND " + VERTEX_TABLE_DELETED + "=false";
     private static final String SELECT_TOTAL_EDGES_BY_GRAPH_MODEL_ID =
             "SELECT COUNT(*) FROM edge WHERE " + EDGE_TABLE_GRAPH_MODEL_ID + "=? AND " + EDGE_TABLE_DELETED + "=false";
     private static final String SELECT_TOTAL_VISIBLE_EDGES_BY_GRAPH_MODEL_ID =
@@ -206,6 +206,11 @@ public class SQLiteGraphStorage implements GraphStorage {
             s.execute(CREATE_IDX_ATTRIBUTE_GRAPH_MODEL_ID_OWNER_AND_NAME_TABLE);
             connection.setAutoCommit(false);
         } catch (SQLException ex) {
+            try {
+                connection.close();
+            } catch (SQLException closeEx) {
+                ex.addSuppressed(closeEx);
+            }
             throw new RuntimeException(ex);
         }
     }

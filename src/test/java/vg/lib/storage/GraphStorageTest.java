@@ -165,6 +165,9 @@ class GraphStorageTest {
                 GraphStorage.SYSTEM_GRAPH_MODEL_SUMMARY_NAME).orElseThrow().getStringValue(), GraphModelSummary.class);
         assertEquals(memory.findTotalNumberOfVertices(copy), summary.getTotalNumberOfVertices());
 
+        int vertices = sqlite.findTotalNumberOfVertices(m.gm());
+        sqlite.deleteVertexRecordById(m.gm(), m.c2());
+        assertEquals(vertices - 1, sqlite.findTotalNumberOfVertices(m.gm()));
         sqlite.createVertexAttribute(m.gm(), m.b(), "data", "{}", AttributeRecordType.JSON, false);
         assertEquals(AttributeRecordType.JSON, sqlite.findAttributeRecordByOwnerAndName(m.gm(), m.b(),
                 AttributeOwnerType.VERTEX, "data").orElseThrow().getType());
