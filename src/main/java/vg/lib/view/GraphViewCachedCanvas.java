@@ -7,6 +7,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.ForkJoinPool;
 import java.util.concurrent.Future;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import lombok.NonNull;
 
@@ -30,6 +31,7 @@ public class GraphViewCachedCanvas extends GraphViewCanvas {
 
     private Future<?> futureCache; // Reference to the currently running background task (if any).
     private final AtomicBoolean isUpdateInProgress = new AtomicBoolean(false); // Concurrency flag: set when scheduling, reset by the worker thread
+    private final AtomicInteger cacheGeneration = new AtomicInteger(); // Raised on every reset; an update begun before it publishes nothing
 
     // A shared pool for caching tasks that prevents thread explosion
     private final ExecutorService executor = ForkJoinPool.commonPool();
@@ -56,9 +58,10 @@ public class GraphViewCachedCanvas extends GraphViewCanvas {
     }
 
     /**
-     * Helper to reset the cache state and stop the background task.
+     * Helper to reset the cache state and discard the result of the background task.
      */
-    private void clearCache() {
+    private synchronized void clearCache() {
+        cacheGeneration.incrementAndGet();
         cacheState = null; // Reset the state (forces cache rebuild on the next call)
         lastScalePercent = -1; // Forces reset if scale hasn't changed
         // Cancel existing task if it's no longer relevant
@@ -140,16 +143,16 @@ public class GraphViewCachedCanvas extends GraphViewCanvas {
             return new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB);
         }
 
-        // Offset of the request within the cached image.
-        int srcX = requestScaled.x - state.scaledRegion.x;
-        int srcY = requestScaled.y - state.scaledRegion.y;
+        // Offset of the request within the cached image; a part left of or above the cache is cut off.
+        int srcX = Math.max(0, requestScaled.x - state.scaledRegion.x);
+        int srcY = Math.max(0, requestScaled.y - state.scaledRegion.y);
 
         int availableW = state.scaledImage.getWidth() - srcX;
         int availableH = state.scaledImage.getHeight() - srcY;
 
         // Take the smallest of: what we want vs what is available in the picture.
-        int finalW = Math.max(1, Math.min(requestScaled.width, availableW));
-        int finalH = Math.max(1, Math.min(requestScaled.height, availableH));
+        int finalW = Math.max(1, Math.min(requestScaled.x + requestScaled.width - state.scaledRegion.x - srcX, availableW));
+        int finalH = Math.max(1, Math.min(requestScaled.y + requestScaled.height - state.scaledRegion.y - srcY, availableH));
 
         if (srcX < 0 || srcY < 0) {
             return new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB);
@@ -167,9 +170,10 @@ public class GraphViewCachedCanvas extends GraphViewCanvas {
      */
     private void scheduleAsyncUpdate(Rectangle requestOriginal, Rectangle canvasBounds, double scale) {
         if (isUpdateInProgress.compareAndSet(false, true)) {
+            int generation = cacheGeneration.get();
             futureCache = executor.submit(() -> {
                 try {
-                    updateCacheInternal(requestOriginal, canvasBounds, scale);
+                    updateCacheInternal(requestOriginal, canvasBounds, scale, generation);
                 } finally {
                     isUpdateInProgress.set(false);
                 }
@@ -206,7 +210,7 @@ public class GraphViewCachedCanvas extends GraphViewCanvas {
      */
     private BufferedImage buildCacheSynchronously(Rectangle safeRequestOriginal, Rectangle canvasBounds, double scale) {
         // Update the state immediately (this will draw and set the cache).
-        updateCacheInternal(safeRequestOriginal, canvasBounds, scale);
+        updateCacheInternal(safeRequestOriginal, canvasBounds, scale, cacheGeneration.get());
 
         // Return the requested part from the freshly built cache.
         Rectangle requestScaled = toScaledRect(safeRequestOriginal, scale);
@@ -219,8 +223,9 @@ public class GraphViewCachedCanvas extends GraphViewCanvas {
      * @param safeRequestOriginal The original request rectangle.
      * @param canvasBounds        The boundaries of the drawing area (the entire Canvas).
      * @param scale               The scaling coefficient.
+     * @param generation          The cache generation when the update was requested.
      */
-    private void updateCacheInternal(Rectangle safeRequestOriginal, Rectangle canvasBounds, double scale) {
+    private void updateCacheInternal(Rectangle safeRequestOriginal, Rectangle canvasBounds, double scale, int generation) {
         // Expand the rectangle to +-2500
         int idealX = safeRequestOriginal.x - 2500;
         int idealY = safeRequestOriginal.y - 2500;
@@ -250,8 +255,12 @@ public class GraphViewCachedCanvas extends GraphViewCanvas {
         BufferedImage newImage = super.getScaledCanvasImage(
                 scaledRect.x, scaledRect.y, scaledRect.width, scaledRect.height);
 
-        // Publish the new state
-        this.cacheState = new CacheState(newImage, scaledRect, finalOriginalRect, safeRegionRect);
+        // Publish the new state, unless the cache was reset since the update was requested
+        synchronized (this) {
+            if (generation == cacheGeneration.get()) {
+                this.cacheState = new CacheState(newImage, scaledRect, finalOriginalRect, safeRegionRect);
+            }
+        }
     }
 
     /**

@@ -5,7 +5,8 @@
  * left-button drag feeds the selection overlay, which turns the pointer into a rectangle in scaled
  * canvas coordinates and hands it to a background worker; the worker divides by the scale and asks
  * the canvas for matching elements, and the result flows back to the overlay for highlighting. On
- * release the last result goes to a second worker that commits it through selectElements. Zoom,
+ * release a second worker takes the result of the last lookup, waiting for it if it has not
+ * arrived yet, and commits it through selectElements. Zoom,
  * grid and scroll-to-element do their canvas work in SwingWorkers and touch Swing state only in
  * done(). Viewport offset and size are shared fields, written by the viewport and scroll-bar
  * listeners and read by painting and scrollToElement.
@@ -31,6 +32,7 @@ import java.util.List;
 import java.util.Objects;
 import java.util.Optional;
 import java.util.UUID;
+import java.util.concurrent.Future;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 
@@ -90,11 +92,11 @@ public class GraphViewComponent extends JPanel {
      * Top-left corner of the visible region in scaled canvas coordinates; written only through
      * setViewport and read by painting and scrollToElement.
      */
-    private Point viewportOffset;
+    private volatile Point viewportOffset;
     /**
      * Extent of the visible region, taken from the viewport together with the offset.
      */
-    private Dimension viewportSize;
+    private volatile Dimension viewportSize;
 
     /**
      * Random per-instance identifier, exposed through getId.
@@ -219,6 +221,8 @@ public class GraphViewComponent extends JPanel {
 
         // Element selection
         var latestTaskIdOnSelectRef = new AtomicReference<>();
+        // The newest lookup, so that the commit on release can wait for the final rectangle's result.
+        var latestFindTaskRef = new AtomicReference<Future<GraphViewCanvas.FindElementsResult>>();
         // The first callback runs on every rectangle update and tags its worker with a fresh id
         // held in the shared reference, so only the newest request takes effect; the second
         // callback runs once on release and commits the final result.
@@ -228,7 +232,7 @@ public class GraphViewComponent extends JPanel {
                     // The id is published before the worker starts, so any older worker still
                     // running sees that it has been superseded.
                     latestTaskIdOnSelectRef.set(taskId);
-                    new SwingWorker<GraphViewCanvas.FindElementsResult, Void>() {
+                    var findTask = new SwingWorker<GraphViewCanvas.FindElementsResult, Void>() {
                         protected GraphViewCanvas.FindElementsResult doInBackground() {
                             // A worker that is already superseded skips the canvas lookup, which
                             // saves work during fast drags.
@@ -291,23 +295,33 @@ public class GraphViewComponent extends JPanel {
                                         selectionRectangle.x, selectionRectangle.y, selectionRectangle.width, selectionRectangle.height);
                             }
                         }
-                    }.execute();
+                    };
+                    latestFindTaskRef.set(findTask);
+                    findTask.execute();
                 },
-                findElementsResult -> {
+                lastFindElementsResult -> {
+                    // Taken on release, before a new drag can start another lookup.
+                    var finalFindTask = latestFindTaskRef.get();
                     // Update state and paint GraphViewComponent
                     new SwingWorker<Void, Void>() {
                         // Runs the commit off the event thread; the canvas records which elements
                         // are selected.
+                        @SneakyThrows
                         protected Void doInBackground() {
-                            // A null result, such as a release before any lookup finished, is
-                            // passed on as null for both id sets rather than throwing.
+                            // The lookup of the final rectangle may still run after a quick release.
+                            var findElementsResult = finalFindTask != null ? finalFindTask.get() : lastFindElementsResult;
+                            // A null result is passed on as null for both id sets rather than
+                            // throwing.
                             var selectedVertexGlobalIds = Optional.ofNullable(findElementsResult).map(GraphViewCanvas.FindElementsResult::getVertexGlobalIds).orElse(null);
                             var selectedEdgeGlobalIds = Optional.ofNullable(findElementsResult).map(GraphViewCanvas.FindElementsResult::getEdgeGlobalIds).orElse(null);
                             canvas.selectElements(selectedVertexGlobalIds, selectedEdgeGlobalIds);
                             return null;
                         }
 
+                        @SneakyThrows
                         protected void done() {
+                            // A failed commit is rethrown here instead of being shown as done.
+                            get();
                             // done() runs on the event thread; updateUI re-applies the look and
                             // feel and re-lays out the children, so the committed selection is
                             // repainted.
@@ -525,7 +539,8 @@ public class GraphViewComponent extends JPanel {
                             .map(EdgeGraphics::getBoundingBox)
                             .orElse(null);
                 }
-                if (boundingBox == null) {
+                // Null as well before the first layout, when the viewport has no size yet.
+                if (boundingBox == null || viewportSize == null) {
                     return null;
                 }
 
@@ -574,8 +589,11 @@ public class GraphViewComponent extends JPanel {
             protected Void doInBackground() {
                 int zoomStep = 10;
 
-                var imageScalePercent = canvas.getOrSetImageScalePercent();
-                canvas.updateImageScalePercent(imageScalePercent + zoomStep);
+                // One step at a time, so that quick clicks each count.
+                synchronized (canvas) {
+                    var imageScalePercent = canvas.getOrSetImageScalePercent();
+                    canvas.updateImageScalePercent(imageScalePercent + zoomStep);
+                }
                 return null;
             }
 
@@ -598,8 +616,10 @@ public class GraphViewComponent extends JPanel {
             protected Void doInBackground() {
                 int zoomStep = 10;
 
-                var imageScalePercent = canvas.getOrSetImageScalePercent();
-                canvas.updateImageScalePercent(imageScalePercent - zoomStep);
+                synchronized (canvas) {
+                    var imageScalePercent = canvas.getOrSetImageScalePercent();
+                    canvas.updateImageScalePercent(imageScalePercent - zoomStep);
+                }
                 return null;
             }
 
@@ -735,6 +755,10 @@ public class GraphViewComponent extends JPanel {
          * Called once on finish with the last result.
          */
         private final Consumer<GraphViewCanvas.FindElementsResult> asyncSelectElements;
+        /**
+         * Auto-scroll; runs only during a drag.
+         */
+        private final Timer timer;
 
         public SelectionOverlay(JComponent canvasView, JScrollPane canvasViewScrollPane,
                                 Consumer<Rectangle> asyncFindSelectedElements,
@@ -746,7 +770,7 @@ public class GraphViewComponent extends JPanel {
             setOpaque(false);
 
             // Auto-scroll while the selection is dragged near the edges
-            var timer = new Timer(30, e -> {
+            timer = new Timer(30, e -> {
                 // Every 30 ms during a drag, scrolls 45 pixels when the pointer is within 20
                 // pixels of an edge of the visible area; the scroll-bar listeners then call
                 // updateSelection() so the rectangle follows the content.
@@ -771,8 +795,6 @@ public class GraphViewComponent extends JPanel {
                     vBar.setValue(vBar.getValue() + shift);
                 }
             });
-            // Started immediately; each tick returns early when no drag is active.
-            timer.start();
         }
 
         /**
@@ -793,6 +815,7 @@ public class GraphViewComponent extends JPanel {
          */
         public void startSelection(Point startPointInCanvas) {
             this.startPointInCanvas = startPointInCanvas;
+            timer.start();
             updateSelection(startPointInCanvas);
         }
 
@@ -801,6 +824,7 @@ public class GraphViewComponent extends JPanel {
          * late lookup results and timer ticks no-ops.
          */
         public void finishSelection() {
+            timer.stop();
             asyncSelectElements.accept(selectedElements);
 
             startPointInCanvas = null;

@@ -233,8 +233,8 @@ public class GraphViewUtils {
 
                 switch (direction) {
                     case VERTICAL -> {
-                        // Solve dx² + dy² = radius² for dy, keeping x fixed
-                        dy = Math.sqrt(radius * radius - dx * dx);
+                        // Solve dx² + dy² = radius² for dy, keeping x fixed; beside the circle, at the center's level
+                        dy = Math.sqrt(Math.max(0, radius * radius - dx * dx));
                         int intersectY = externalPoint.y < centerY ?
                                 (int) Math.round(centerY - dy) :
                                 (int) Math.round(centerY + dy);

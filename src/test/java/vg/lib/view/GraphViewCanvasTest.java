@@ -9,8 +9,13 @@ import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
 import java.util.List;
+import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ForkJoinPool;
+import java.util.concurrent.ForkJoinWorkerThread;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.swing.SwingUtilities;
@@ -19,9 +24,11 @@ import org.junit.jupiter.api.Test;
 
 import vg.lib.TestGraphics;
 import vg.lib.common.JsonUtils;
+import vg.lib.common.X11Colors;
 import vg.lib.model.graphics.GraphModelSelectedElements;
 import vg.lib.model.graphics.VertexGraphics;
 import vg.lib.model.record.AttributeOwnerType;
+import vg.lib.model.record.AttributeRecord;
 import vg.lib.model.record.AttributeRecordType;
 import vg.lib.storage.GraphStorage;
 import vg.lib.storage.MemoryGraphStorage;
@@ -94,6 +101,49 @@ class GraphViewCanvasTest {
         }
         // a region of the scaled canvas
         assertEquals(Color.BLUE, pixel(canvas.getScaledCanvasImage(1500, 1100, 100, 40), 70, 10));
+        // a region reaching left of and above the canvas gives its part on the canvas, from the cache as when it was built
+        assertEquals(Color.RED, pixel(canvas.getScaledCanvasImage(-20, -20, 200, 200), 90, 130));
+    }
+
+    @Test
+    void anUpdateBegunBeforeAZoomDoesNotReplaceTheCache() throws Exception {
+        var entered = new CountDownLatch(1);
+        var gate = new CountDownLatch(1);
+        // the first background read of the scale gets 100% and then waits until the zoom is done
+        var slowStorage = new MemoryGraphStorage() {
+            @Override
+            public Optional<AttributeRecord> findAttributeRecordByOwnerAndName(int graphModelId, int ownerId,
+                                                                               AttributeOwnerType ownerType, String name) {
+                var found = super.findAttributeRecordByOwnerAndName(graphModelId, ownerId, ownerType, name).map(AttributeRecord::clone);
+                if (Thread.currentThread() instanceof ForkJoinWorkerThread && entered.getCount() > 0) {
+                    entered.countDown();
+                    try {
+                        gate.await(10, TimeUnit.SECONDS);
+                    } catch (InterruptedException e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
+                return found;
+            }
+        };
+        int model = slowStorage.createGraphModel("wide");
+        for (Rectangle box : List.of(new Rectangle(2200, 0, 200, 100), new Rectangle(6000, 0, 60, 30))) {
+            VertexGraphics graphics = TestGraphics.vertexGraphics("green");
+            graphics.setBoundingBox(box);
+            slowStorage.createOrUpdateVertexAttribute(model, slowStorage.createVertex(model, -1),
+                    GraphStorage.SYSTEM_VERTEX_GRAPHICS_NAME, JsonUtils.toJson(graphics), AttributeRecordType.JSON, false);
+        }
+        var canvas = new GraphViewCachedCanvas(slowStorage, model);
+        canvas.getScaledCanvasImage(1000, 0, 100, 100);
+        // near the edge of the cached area: served from it, with an update in the background
+        canvas.getScaledCanvasImage(3000, 0, 100, 100);
+        assertTrue(entered.await(10, TimeUnit.SECONDS));
+
+        canvas.updateImageScalePercent(50);
+        assertEquals(X11Colors.get("green"), pixel(canvas.getScaledCanvasImage(1100, 0, 100, 50), 50, 25));
+        gate.countDown();
+        assertTrue(ForkJoinPool.commonPool().awaitQuiescence(10, TimeUnit.SECONDS));
+        assertEquals(X11Colors.get("green"), pixel(canvas.getScaledCanvasImage(1100, 0, 100, 50), 50, 25));
     }
 
     @Test

@@ -12,6 +12,7 @@ import java.awt.Rectangle;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
+import java.util.List;
 import java.util.function.Supplier;
 
 import javax.swing.JViewport;
@@ -20,7 +21,9 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.Test;
 
 import vg.lib.TestGraphics;
+import vg.lib.common.JsonUtils;
 import vg.lib.config.VGModifierKeyConfig;
+import vg.lib.model.graphics.GraphModelSelectedElements;
 import vg.lib.model.record.AttributeOwnerType;
 import vg.lib.model.record.ElementType;
 import vg.lib.storage.GraphStorage;
@@ -110,6 +113,24 @@ class GraphViewComponentTest {
         component.scrollToElement(model.globalId(middle), ElementType.VERTEX);
         await(() -> viewport.getViewPosition().equals(expected));
         assertEquals(expected, viewport.getViewPosition());
+
+        // a drag released before any lookup has come back commits the final rectangle: the vertex and the edge under it
+        var view = viewport.getView();
+        SwingUtilities.invokeAndWait(() -> {
+            view.dispatchEvent(new MouseEvent(view, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(),
+                    InputEvent.BUTTON1_DOWN_MASK, 390, 290, 1, false, MouseEvent.BUTTON1));
+            view.dispatchEvent(new MouseEvent(view, MouseEvent.MOUSE_DRAGGED, System.currentTimeMillis(),
+                    InputEvent.BUTTON1_DOWN_MASK, 470, 340, 0, false, MouseEvent.NOBUTTON));
+            view.dispatchEvent(new MouseEvent(view, MouseEvent.MOUSE_RELEASED, System.currentTimeMillis(),
+                    0, 470, 340, 1, false, MouseEvent.BUTTON1));
+        });
+        Supplier<GraphModelSelectedElements> selected = () -> model.storage.findAttributeRecordByOwnerAndName(model.gm,
+                model.gm, AttributeOwnerType.GRAPH_MODEL, GraphStorage.SYSTEM_GRAPH_MODEL_SELECTED_ELEMENTS_NAME)
+                .map(it -> JsonUtils.fromJson(it.getStringValue(), GraphModelSelectedElements.class)).orElse(null);
+        await(() -> selected.get() != null);
+        assertEquals(List.of(model.globalId(middle)), selected.get().getSelectedVertexGlobalIds());
+        assertEquals(List.of(model.storage.findEdgeRecord(model.gm, model.edge).orElseThrow().getGlobalId()),
+                selected.get().getSelectedEdgeGlobalIds());
 
         // the modifier keys that choose the selection mode are followed through the events the program dispatches
         var keys = VGModifierKeyConfig.getInstance();
