@@ -154,10 +154,6 @@ public class GraphViewCachedCanvas extends GraphViewCanvas {
         int finalW = Math.max(1, Math.min(requestScaled.x + requestScaled.width - state.scaledRegion.x - srcX, availableW));
         int finalH = Math.max(1, Math.min(requestScaled.y + requestScaled.height - state.scaledRegion.y - srcY, availableH));
 
-        if (srcX < 0 || srcY < 0) {
-            return new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB);
-        }
-
         return state.scaledImage.getSubimage(srcX, srcY, finalW, finalH);
     }
 
