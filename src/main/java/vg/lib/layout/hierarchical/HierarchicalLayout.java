@@ -420,12 +420,11 @@ public class HierarchicalLayout implements Operation<Integer> {
       vertexIds.size(), edgeToNodes.size());
 
     // run algorithm by constructor data
-    var t = new HierarchicalPlainLayout(vertexIds, inputPortIds, outputPortIds, edgeToNodes,
-      edgeToSrcPort, edgeToTrgPort, portIdToIndex, portIdToPos, portIdToSize, vertexIdToName,
-      vertexIdToSize, vertexIdToFragmentTextSize, settings);
     // The result holds positions relative to this level's origin, the overall graph size, the
     // routed edges and the crossing count.
-    var result = t.execute();
+    var result = new HierarchicalPlainLayout(vertexIds, inputPortIds, outputPortIds, edgeToNodes,
+      edgeToSrcPort, edgeToTrgPort, portIdToIndex, portIdToPos, portIdToSize, vertexIdToName,
+      vertexIdToSize, vertexIdToFragmentTextSize, settings).execute();
 
     // POSTPROCESSING -------------------------------------------------------------------------------------------------
     // change coordinates of the vertices and edges
@@ -695,9 +694,9 @@ public class HierarchicalLayout implements Operation<Integer> {
 
     // Each bottom additional point contributes its top and its center at the rounded center x.
     for (var additionalPoint : outputEdge.getBottomAdditionalPoints()) {
-      bottomPoints.add(new Point((int) (additionalPoint.roundCenterX()), additionalPoint.yTop()));
+      bottomPoints.add(new Point(additionalPoint.roundCenterX(), additionalPoint.yTop()));
       bottomPoints.add(
-        new Point((int) (additionalPoint.roundCenterX()), (int) (additionalPoint.roundCenterY())));
+        new Point(additionalPoint.roundCenterX(), additionalPoint.roundCenterY()));
     }
 
     // In spline mode the bottom section ends in a control point shifted by dx beside the last
@@ -709,9 +708,9 @@ public class HierarchicalLayout implements Operation<Integer> {
       // Example: a companion 40 wide gives dx = round(40 * 0.5) = 20.
       var dx = Math.round(outputEdge.getSrcCompanion().getSize().x * DX_P);
       if (outputEdge.getBottomPointX() < outputEdge.getBottomAdditionalPointX()) {
-        bottomPoints.add(new Point((int) (bottomPoint.roundCenterX() + dx), bottomPoint.yBottom()));
+        bottomPoints.add(new Point(bottomPoint.roundCenterX() + dx, bottomPoint.yBottom()));
       } else {
-        bottomPoints.add(new Point((int) (bottomPoint.roundCenterX() - dx), bottomPoint.yBottom()));
+        bottomPoints.add(new Point(bottomPoint.roundCenterX() - dx, bottomPoint.yBottom()));
       }
     } else {
       // This branch also covers spline mode with no bottom additional points.
@@ -729,9 +728,9 @@ public class HierarchicalLayout implements Operation<Integer> {
       var topPoint = outputEdge.getAdditionalPoints().get(0);
       var dx = Math.round(outputEdge.getTrgCompanion().getSize().x * DX_P);
       if (outputEdge.getTopPointX() > outputEdge.getTopAdditionalPointX()) {
-        middlePoints.add(new Point((int) (topPoint.roundCenterX() + dx), topPoint.yTop()));
+        middlePoints.add(new Point(topPoint.roundCenterX() + dx, topPoint.yTop()));
       } else {
-        middlePoints.add(new Point((int) (topPoint.roundCenterX() - dx), topPoint.yTop()));
+        middlePoints.add(new Point(topPoint.roundCenterX() - dx, topPoint.yTop()));
       }
     }
 
@@ -739,8 +738,8 @@ public class HierarchicalLayout implements Operation<Integer> {
     for (var additionalPoint : outputEdge.getAdditionalPoints()) {
       // Regular points are the centers of the additional points, in the order the result lists
       // them.
-      middlePoints.add(new Point((int) (additionalPoint.roundCenterX()),
-        (int) (additionalPoint.roundCenterY())));
+      middlePoints.add(new Point(additionalPoint.roundCenterX(),
+        additionalPoint.roundCenterY()));
     }
 
     // extra Bezier control point next to the last additional point
@@ -753,10 +752,10 @@ public class HierarchicalLayout implements Operation<Integer> {
       var dx = Math.round(outputEdge.getSrcCompanion().getSize().x * DX_P);
       if (outputEdge.getBottomPointX() < outputEdge.getBottomAdditionalPointX()) {
         // to left
-        middlePoints.add(new Point((int) (bottomPoint.roundCenterX() - dx), bottomPoint.yBottom()));
+        middlePoints.add(new Point(bottomPoint.roundCenterX() - dx, bottomPoint.yBottom()));
       } else {
         // to right
-        middlePoints.add(new Point((int) (bottomPoint.roundCenterX() + dx), bottomPoint.yBottom()));
+        middlePoints.add(new Point(bottomPoint.roundCenterX() + dx, bottomPoint.yBottom()));
       }
     }
 
@@ -774,9 +773,9 @@ public class HierarchicalLayout implements Operation<Integer> {
       var topPoint = outputEdge.getTopAdditionalPoints().get(0);
       var dx = Math.round(outputEdge.getTrgCompanion().getSize().x * DX_P);
       if (outputEdge.getTopPointX() > outputEdge.getTopAdditionalPointX()) {
-        topPoints.add(new Point((int) (topPoint.roundCenterX() - dx), topPoint.yTop()));
+        topPoints.add(new Point(topPoint.roundCenterX() - dx, topPoint.yTop()));
       } else {
-        topPoints.add(new Point((int) (topPoint.roundCenterX() + dx), topPoint.yTop()));
+        topPoints.add(new Point(topPoint.roundCenterX() + dx, topPoint.yTop()));
       }
     } else {
       // Without spline mode, or with no top additional points, the top section starts at the
@@ -790,9 +789,9 @@ public class HierarchicalLayout implements Operation<Integer> {
       // Each top additional point contributes its center and then its bottom, so the route heads
       // into the target from above.
       topPoints.add(
-        new Point((int) (additionalPoint.roundCenterX()), (int) (additionalPoint.roundCenterY())));
+        new Point(additionalPoint.roundCenterX(), additionalPoint.roundCenterY()));
       topPoints.add(
-        new Point((int) (additionalPoint.roundCenterX()), (int) (additionalPoint.yBottom())));
+        new Point(additionalPoint.roundCenterX(), additionalPoint.yBottom()));
     }
 
     // The final point is the top of the target at the edge's x offset, as for forward edges.

@@ -82,7 +82,7 @@ public class ForceDirectedAlignmentProcedure implements Procedure {
                 outputEdge.setSrcPosX(outputEdge.getRoundSrcPortCenterX());
                 posI = outputEdge.getSrcPortPosX();
                 sizeI = outputEdge.getSrcPortSizeX();
-                if ((int) borders.getLeft() < i && i < (int) borders.getRight()) {
+                if (borders.getLeft() < i && i < borders.getRight()) {
                     outputEdge.setTrgBetweenRealVertices(true);
                 }
                 i++;
@@ -100,7 +100,7 @@ public class ForceDirectedAlignmentProcedure implements Procedure {
                     } else {
                         outputEdge.setSrcPosX(fragmentTextSize + Math.round(posI + sizeI + (i - initI) * w + w / 2));
                     }
-                    if ((int) borders.getLeft() < i && i < (int) borders.getRight()) {
+                    if (borders.getLeft() < i && i < borders.getRight()) {
                         outputEdge.setTrgBetweenRealVertices(true);
                     }
                 }
@@ -135,7 +135,7 @@ public class ForceDirectedAlignmentProcedure implements Procedure {
                 inputEdge.setTrgPosX(inputEdge.getRoundTrgPortCenterX());
                 posI = inputEdge.getTrgPortPosX();
                 sizeI = inputEdge.getTrgPortSizeX();
-                if ((int) borders.getLeft() < i && i < (int) borders.getRight()) {
+                if (borders.getLeft() < i && i < borders.getRight()) {
                     inputEdge.setSrcBetweenRealVertices(true);
                 }
                 i++;
@@ -153,7 +153,7 @@ public class ForceDirectedAlignmentProcedure implements Procedure {
                     } else {
                         inputEdge.setTrgPosX(fragmentTextSize + Math.round(posI + sizeI + (i - initI) * w + w / 2f));
                     }
-                    if ((int) borders.getLeft() < i && i < (int) borders.getRight()) {
+                    if (borders.getLeft() < i && i < borders.getRight()) {
                         inputEdge.setSrcBetweenRealVertices(true);
                     }
                 }
