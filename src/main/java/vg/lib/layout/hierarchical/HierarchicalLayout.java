@@ -51,7 +51,7 @@ public class HierarchicalLayout implements Operation<Integer> {
   private final GraphStorage graphStorage;
   /**
    * Only fragmentLabel (label placement of the enclosing vertex) and routingStyle (spline
-   * smoothing when equal to 2) are read here; the whole object is also passed on to
+   * smoothing when SPLINE_ROUTING_STYLE) are read here; the whole object is also passed on to
    * HierarchicalPlainLayout.
    */
   private final HierarchicalLayoutSettings settings;
@@ -94,7 +94,7 @@ public class HierarchicalLayout implements Operation<Integer> {
     AtomicInteger order = new AtomicInteger(1);
     // Pass 0 only assigns each non-fake port a sequence number in traversal order; the counter is
     // an AtomicInteger because a lambda can only capture an effectively final variable.
-    graphStorage.dfs(graphModelId, -1,
+    graphStorage.dfs(graphModelId, VertexRecord.NO_PARENT_ID,
       graphModelRecord -> {
       }, // start model
       graphModelRecord -> {
@@ -113,8 +113,10 @@ public class HierarchicalLayout implements Operation<Integer> {
 
         // Port and fake-port flags are single bits of the integer type value; a vertex can have
         // both set, and such vertices get no order.
-        var isPort = (vertexTypeAttributeRecord.getIntegerValue() & 0x80) > 0;
-        var isFakePort = (vertexTypeAttributeRecord.getIntegerValue() & 0x40) > 0;
+        var isPort = (vertexTypeAttributeRecord.getIntegerValue()
+          & GraphStorage.SYSTEM_VERTEX_TYPE_VALUE_PORT) > 0;
+        var isFakePort = (vertexTypeAttributeRecord.getIntegerValue()
+          & GraphStorage.SYSTEM_VERTEX_TYPE_VALUE_FAKE_PORT) > 0;
 
         // filter only ports that are not fake ports
         if (isPort && !isFakePort) {
@@ -132,15 +134,15 @@ public class HierarchicalLayout implements Operation<Integer> {
     // collecting the composite vertices and the sum of all crosses
     var crosses = new AtomicLong();
     // Pass 1 calls executePlainLayout once per composite vertex, in the end-vertex callback, and
-    // once for the root level with parentId -1, in the end-model callback, summing the crosses
-    // each call reports.
-    graphStorage.dfs(graphModelId, -1,
+    // once for the root level with parentId NO_PARENT_ID, in the end-model callback, summing the
+    // crosses each call reports.
+    graphStorage.dfs(graphModelId, VertexRecord.NO_PARENT_ID,
       graphModelRecord -> {
       }, // start model
       graphModelRecord -> {
         // lay out the root level
-        int crossCount = executePlainLayout(graphModelId, -1, graphStorage, portIdToOrder,
-          portIdToPos, portIdToSize);
+        int crossCount = executePlainLayout(graphModelId, VertexRecord.NO_PARENT_ID, graphStorage,
+          portIdToOrder, portIdToPos, portIdToSize);
         // AtomicLong is used so the lambda can accumulate; the total is narrowed to int when
         // execute returns.
         crosses.addAndGet(crossCount);
@@ -194,7 +196,8 @@ public class HierarchicalLayout implements Operation<Integer> {
       graphStorage.findVertexRecordsByParentId(graphModelId, parentId).forEach(vertexRecord -> {
         // find vertex graphics
         VertexGraphics vertexGraphics = graphStorage.findAttributeRecordByOwnerAndName(graphModelId,
-            vertexRecord.getId(), AttributeOwnerType.VERTEX, "system_vertex_graphics").map(
+            vertexRecord.getId(), AttributeOwnerType.VERTEX,
+            GraphStorage.SYSTEM_VERTEX_GRAPHICS_NAME).map(
             it -> JsonUtils.fromJson(it.getStringValue(), VertexGraphics.class)).orElseThrow(
             IllegalArgumentException::new);
 
@@ -212,8 +215,8 @@ public class HierarchicalLayout implements Operation<Integer> {
 
         // store new bounding box
         graphStorage.createOrUpdateVertexAttribute(graphModelId, vertexRecord.getId(),
-          "system_vertex_graphics", JsonUtils.toJson(vertexGraphics), AttributeRecordType.JSON,
-          false);
+          GraphStorage.SYSTEM_VERTEX_GRAPHICS_NAME, JsonUtils.toJson(vertexGraphics),
+          AttributeRecordType.JSON, false);
       });
 
       // find all edges
@@ -221,7 +224,8 @@ public class HierarchicalLayout implements Operation<Integer> {
         .forEach(edgeRecord -> {
           // find edge graphics
           EdgeGraphics edgeGraphics = graphStorage.findAttributeRecordByOwnerAndName(graphModelId,
-              edgeRecord.getId(), AttributeOwnerType.EDGE, "system_edge_graphics").map(
+              edgeRecord.getId(), AttributeOwnerType.EDGE,
+              GraphStorage.SYSTEM_EDGE_GRAPHICS_NAME).map(
               it -> JsonUtils.fromJson(it.getStringValue(), EdgeGraphics.class)).orElseThrow(
               IllegalArgumentException::new);
 
@@ -241,8 +245,8 @@ public class HierarchicalLayout implements Operation<Integer> {
 
           // save edge graphics
           graphStorage.createOrUpdateEdgeAttribute(graphModelId, edgeRecord.getId(),
-            "system_edge_graphics", JsonUtils.toJson(edgeGraphics), AttributeRecordType.JSON,
-            false);
+            GraphStorage.SYSTEM_EDGE_GRAPHICS_NAME, JsonUtils.toJson(edgeGraphics),
+            AttributeRecordType.JSON, false);
         });
     });
 
@@ -299,9 +303,10 @@ public class HierarchicalLayout implements Operation<Integer> {
       // check vertex type
       Integer vertexType = GraphStorage.findVertexTypeAttributeRecord(vertexAttributeRecords).map(
         AttributeRecord::getIntegerValue).orElseThrow(IllegalArgumentException::new);
-      // A type value with the 0x80 bit set marks a port; 0x10 then picks output over input.
-      boolean isPort = (vertexType & 0x80) > 0;
-      boolean isOutputPort = (vertexType & 0x10) > 0;
+      // A type value with the port bit set marks a port; the output port bit then picks output
+      // over input.
+      boolean isPort = (vertexType & GraphStorage.SYSTEM_VERTEX_TYPE_VALUE_PORT) > 0;
+      boolean isOutputPort = (vertexType & GraphStorage.SYSTEM_VERTEX_TYPE_VALUE_OUTPUT_PORT) > 0;
       if (isPort) {
         portIds.add(vertexRecord.getGlobalId());
         if (isOutputPort) {
@@ -332,7 +337,7 @@ public class HierarchicalLayout implements Operation<Integer> {
     // special case below.
     boolean isVertexWithPorts = false;
 
-    // Null at the root level, where parentId is -1 and no enclosing vertex is resized.
+    // Null at the root level, where parentId is NO_PARENT_ID and no enclosing vertex is resized.
     if (parentVertexRecord != null) {
       var parentAttributeRecords = graphStorage.findAttributeRecordsByOwner(graphModelId, parentId,
         AttributeOwnerType.VERTEX);
@@ -344,8 +349,10 @@ public class HierarchicalLayout implements Operation<Integer> {
 
       // Two type bits of the enclosing vertex select the special case below: the one the code
       // calls containsPorts set and the one it calls containsNestedGraph clear.
-      boolean containsPorts = (parentType & 2) > 0;
-      boolean containsNestedGraph = (parentType & 4) > 0;
+      boolean containsPorts =
+        (parentType & GraphStorage.SYSTEM_VERTEX_TYPE_VALUE_CONTAINS_PORTS) > 0;
+      boolean containsNestedGraph =
+        (parentType & GraphStorage.SYSTEM_VERTEX_TYPE_VALUE_CONTAINS_NESTED_GRAPH) > 0;
 
       // The enclosing vertex itself is added as a node of its own inner layout, so that edges
       // whose endpoint is that vertex resolve within this level.
@@ -436,22 +443,22 @@ public class HierarchicalLayout implements Operation<Integer> {
     if (parentVertexRecord != null) {
       // find vertex graphics
       var parentVertexGraphics = graphStorage.findAttributeRecordByOwnerAndName(graphModelId,
-        parentId, AttributeOwnerType.VERTEX, "system_vertex_graphics").map(
+        parentId, AttributeOwnerType.VERTEX, GraphStorage.SYSTEM_VERTEX_GRAPHICS_NAME).map(
         it -> JsonUtils.fromJson(it.getStringValue(), VertexGraphics.class)).orElseThrow(
         IllegalArgumentException::new);
 
       // change shape type to the rectangle
       parentVertexGraphics.setShapeType(VertexGraphics.ShapeType.RECTANGLE);
 
-      // With fragmentLabel 0 the label is shown and content is pushed right by its width plus
-      // border; with fragmentLabel 1 it is hidden and no room is reserved.
-      if (settings.fragmentLabel == 0
+      // With FRAGMENT_LABEL_SHOW the label is shown and content is pushed right by its width plus
+      // border; with FRAGMENT_LABEL_HIDE it is hidden and no room is reserved.
+      if (settings.fragmentLabel == HierarchicalLayoutSettings.FRAGMENT_LABEL_SHOW
         && !isVertexWithPorts) {
         parentLabelWidth =
           parentVertexGraphics.getLabel().getWidth() + parentVertexGraphics.getBorder();
         parentVertexGraphics.getLabel().setVisible(true);
       }
-      if (settings.fragmentLabel == 1
+      if (settings.fragmentLabel == HierarchicalLayoutSettings.FRAGMENT_LABEL_HIDE
         && !isVertexWithPorts) {
         parentVertexGraphics.getLabel().setVisible(false);
       }
@@ -474,8 +481,9 @@ public class HierarchicalLayout implements Operation<Integer> {
       parentVertexGraphics.getBoundingBox().height = parentHeight;
 
       // store new size for the container
-      graphStorage.createOrUpdateVertexAttribute(graphModelId, parentId, "system_vertex_graphics",
-        JsonUtils.toJson(parentVertexGraphics), AttributeRecordType.JSON, false);
+      graphStorage.createOrUpdateVertexAttribute(graphModelId, parentId,
+        GraphStorage.SYSTEM_VERTEX_GRAPHICS_NAME, JsonUtils.toJson(parentVertexGraphics),
+        AttributeRecordType.JSON, false);
     }
 
     // update vertices
@@ -490,7 +498,7 @@ public class HierarchicalLayout implements Operation<Integer> {
 
       // find vertex graphics
       var vertexGraphics = graphStorage.findAttributeRecordByOwnerAndName(graphModelId, vertexId,
-        AttributeOwnerType.VERTEX, "system_vertex_graphics").map(
+        AttributeOwnerType.VERTEX, GraphStorage.SYSTEM_VERTEX_GRAPHICS_NAME).map(
         it -> JsonUtils.fromJson(it.getStringValue(), VertexGraphics.class)).orElseThrow(
         IllegalArgumentException::new);
 
@@ -520,8 +528,9 @@ public class HierarchicalLayout implements Operation<Integer> {
       }
 
       // store new bounding box
-      graphStorage.createOrUpdateVertexAttribute(graphModelId, vertexId, "system_vertex_graphics",
-        JsonUtils.toJson(vertexGraphics), AttributeRecordType.JSON, false);
+      graphStorage.createOrUpdateVertexAttribute(graphModelId, vertexId,
+        GraphStorage.SYSTEM_VERTEX_GRAPHICS_NAME, JsonUtils.toJson(vertexGraphics),
+        AttributeRecordType.JSON, false);
 
       // get port pos and store them in the map
       if (portIds.contains(outputVertex.getVertexId())) {
@@ -547,7 +556,7 @@ public class HierarchicalLayout implements Operation<Integer> {
 
       // find edge graphics
       var edgeGraphics = graphStorage.findAttributeRecordByOwnerAndName(graphModelId, edgeId,
-        AttributeOwnerType.EDGE, "system_edge_graphics").map(
+        AttributeOwnerType.EDGE, GraphStorage.SYSTEM_EDGE_GRAPHICS_NAME).map(
         it -> JsonUtils.fromJson(it.getStringValue(), EdgeGraphics.class)).orElseThrow(
         IllegalArgumentException::new);
 
@@ -556,7 +565,7 @@ public class HierarchicalLayout implements Operation<Integer> {
 
       // find source vertex graphics
       var srcVertexGraphics = graphStorage.findAttributeRecordByOwnerAndName(graphModelId,
-        srcVertexId, AttributeOwnerType.VERTEX, "system_vertex_graphics").map(
+        srcVertexId, AttributeOwnerType.VERTEX, GraphStorage.SYSTEM_VERTEX_GRAPHICS_NAME).map(
         it -> JsonUtils.fromJson(it.getStringValue(), VertexGraphics.class)).orElseThrow(
         IllegalArgumentException::new);
 
@@ -565,7 +574,7 @@ public class HierarchicalLayout implements Operation<Integer> {
 
       // find target vertex graphics
       var trgVertexGraphics = graphStorage.findAttributeRecordByOwnerAndName(graphModelId,
-        trgVertexId, AttributeOwnerType.VERTEX, "system_vertex_graphics").map(
+        trgVertexId, AttributeOwnerType.VERTEX, GraphStorage.SYSTEM_VERTEX_GRAPHICS_NAME).map(
         it -> JsonUtils.fromJson(it.getStringValue(), VertexGraphics.class)).orElseThrow(
         IllegalArgumentException::new);
 
@@ -599,8 +608,9 @@ public class HierarchicalLayout implements Operation<Integer> {
       edgeGraphics.setLabelOffset(edgeBoundingBoxAndLabelOffset.labelOffset());
 
       // store new bounding box
-      graphStorage.createOrUpdateEdgeAttribute(graphModelId, edgeId, "system_edge_graphics",
-        JsonUtils.toJson(edgeGraphics), AttributeRecordType.JSON, false);
+      graphStorage.createOrUpdateEdgeAttribute(graphModelId, edgeId,
+        GraphStorage.SYSTEM_EDGE_GRAPHICS_NAME, JsonUtils.toJson(edgeGraphics),
+        AttributeRecordType.JSON, false);
     }
 
     // return count of crosses
@@ -665,9 +675,9 @@ public class HierarchicalLayout implements Operation<Integer> {
     endPoint.y = newEndPoint.y;
 
     // smooth the polyline with spline interpolation
-    if (settings.routingStyle == 2) {
-      // With routingStyle 2 the returned list is the interpolated curve, not the control points
-      // built above.
+    if (settings.routingStyle == HierarchicalLayoutSettings.SPLINE_ROUTING_STYLE) {
+      // With the spline routing style the returned list is the interpolated curve, not the
+      // control points built above.
       return GraphViewUtils.splineInterpolation(points);
     }
 
@@ -702,7 +712,7 @@ public class HierarchicalLayout implements Operation<Integer> {
     // In spline mode the bottom section ends in a control point shifted by dx beside the last
     // bottom additional point at its bottom y; otherwise it ends at the source companion's center.
     if (!outputEdge.getBottomAdditionalPoints().isEmpty()
-      && settings.routingStyle == 2) {
+      && settings.routingStyle == HierarchicalLayoutSettings.SPLINE_ROUTING_STYLE) {
       var bottomPoint = outputEdge.getBottomAdditionalPoints().get(
         outputEdge.getBottomAdditionalPoints().size() - 1);
       // Example: a companion 40 wide gives dx = round(40 * 0.5) = 20.
@@ -722,7 +732,7 @@ public class HierarchicalLayout implements Operation<Integer> {
     var middlePoints = new ArrayList<Point>();
     // extra Bezier control point next to the first additional point
     if (!outputEdge.getAdditionalPoints().isEmpty()
-      && settings.routingStyle == 2) {
+      && settings.routingStyle == HierarchicalLayoutSettings.SPLINE_ROUTING_STYLE) {
       // The leading control point sits at the top of the first additional point, offset by half
       // the target companion's width, to the side chosen by comparing the top x values.
       var topPoint = outputEdge.getAdditionalPoints().get(0);
@@ -744,7 +754,7 @@ public class HierarchicalLayout implements Operation<Integer> {
 
     // extra Bezier control point next to the last additional point
     if (!outputEdge.getAdditionalPoints().isEmpty()
-      && settings.routingStyle == 2) {
+      && settings.routingStyle == HierarchicalLayoutSettings.SPLINE_ROUTING_STYLE) {
       // The trailing control point uses the source companion's width and mirrors the side rule
       // used in the bottom section.
       var bottomPoint = outputEdge.getAdditionalPoints().get(
@@ -767,7 +777,7 @@ public class HierarchicalLayout implements Operation<Integer> {
 
     // extra Bezier control point next to the first top additional point
     if (!outputEdge.getTopAdditionalPoints().isEmpty()
-      && settings.routingStyle == 2) {
+      && settings.routingStyle == HierarchicalLayoutSettings.SPLINE_ROUTING_STYLE) {
       // For the top section the side rule is inverted compared with the middle section's leading
       // control point.
       var topPoint = outputEdge.getTopAdditionalPoints().get(0);
@@ -834,9 +844,9 @@ public class HierarchicalLayout implements Operation<Integer> {
     }
 
     // smooth the polyline with spline interpolation
-    if (settings.routingStyle == 2) {
-      // With routingStyle 2 the whole assembled point list, including the control points, is
-      // passed to the spline interpolation.
+    if (settings.routingStyle == HierarchicalLayoutSettings.SPLINE_ROUTING_STYLE) {
+      // With the spline routing style the whole assembled point list, including the control
+      // points, is passed to the spline interpolation.
       return GraphViewUtils.splineInterpolation(points);
     }
 

@@ -55,12 +55,12 @@ public class RandomLayout {
         ArrayList<Integer> parentIds = new ArrayList<>();
         int graphModelId = graphStorage.findGraphModelRecords().get(0).getId();
         graphStorage.dfs(graphModelId,
-                -1,
+                VertexRecord.NO_PARENT_ID,
                 graphModelRecord -> {},
                 graphModelRecord ->
                         executePlainLayout(
                                 graphModelId,
-                                -1,
+                                VertexRecord.NO_PARENT_ID,
                                 graphStorage,
                                 portIdToPos,
                                 portIdToSize
@@ -97,7 +97,7 @@ public class RandomLayout {
                 VertexGraphics vertexGraphics = graphStorage.findAttributeRecordByOwnerAndName(graphModelId,
                                 vertexRecord.getId(),
                                 AttributeOwnerType.VERTEX,
-                                "system_vertex_graphics")
+                                GraphStorage.SYSTEM_VERTEX_GRAPHICS_NAME)
                         .map(it -> JsonUtils.fromJson(it.getStringValue(), VertexGraphics.class))
                         .orElseThrow(IllegalArgumentException::new);
                 Rectangle vertexBoundingBox = vertexGraphics.getBoundingBox();
@@ -107,7 +107,7 @@ public class RandomLayout {
                 vertexBoundingBox.y = vertexY;
                 graphStorage.createOrUpdateVertexAttribute(graphModelId,
                         vertexRecord.getId(),
-                        "system_vertex_graphics",
+                        GraphStorage.SYSTEM_VERTEX_GRAPHICS_NAME,
                         JsonUtils.toJson(vertexGraphics),
                         AttributeRecordType.JSON,
                         false);
@@ -115,7 +115,7 @@ public class RandomLayout {
             graphStorage.findEdgeRecordsByParentId(graphModelId, parentId, false).forEach(edgeRecord -> {
                 EdgeGraphics edgeGraphics = graphStorage.findAttributeRecordByOwnerAndName(graphModelId,
                                 edgeRecord.getId(), AttributeOwnerType.EDGE,
-                                "system_edge_graphics")
+                                GraphStorage.SYSTEM_EDGE_GRAPHICS_NAME)
                         .map(it -> JsonUtils.fromJson(it.getStringValue(), EdgeGraphics.class))
                         .orElseThrow(IllegalArgumentException::new);
                 edgeGraphics.getPoints().forEach(point -> {
@@ -126,7 +126,7 @@ public class RandomLayout {
                 edgeGraphics.getBoundingBox().y = edgeGraphics.getBoundingBox().y + parentY + border;
                 graphStorage.createOrUpdateEdgeAttribute(graphModelId,
                         edgeRecord.getId(),
-                        "system_edge_graphics",
+                        GraphStorage.SYSTEM_EDGE_GRAPHICS_NAME,
                         JsonUtils.toJson(edgeGraphics),
                         AttributeRecordType.JSON,
                         false);
@@ -160,8 +160,8 @@ public class RandomLayout {
             Integer vertexType = GraphStorage.findVertexTypeAttributeRecord(vertexAttributeRecords)
                     .map(AttributeRecord::getIntegerValue)
                     .orElseThrow(IllegalArgumentException::new);
-            boolean isPort = (vertexType & 0x80) > 0;
-            boolean isOutputPort = (vertexType & 0x10) > 0;
+            boolean isPort = (vertexType & GraphStorage.SYSTEM_VERTEX_TYPE_VALUE_PORT) > 0;
+            boolean isOutputPort = (vertexType & GraphStorage.SYSTEM_VERTEX_TYPE_VALUE_OUTPUT_PORT) > 0;
             if (isPort) {
                 portIds.add(vertexRecord.getGlobalId());
                 if (isOutputPort) {
@@ -187,8 +187,8 @@ public class RandomLayout {
             Integer parentType = GraphStorage.findVertexTypeAttributeRecord(parentAttributeRecords)
                     .map(AttributeRecord::getIntegerValue)
                     .orElseThrow(IllegalArgumentException::new);
-            boolean containsPorts = (parentType & 2) > 0;
-            boolean containsNestedGraph = (parentType & 4) > 0;
+            boolean containsPorts = (parentType & GraphStorage.SYSTEM_VERTEX_TYPE_VALUE_CONTAINS_PORTS) > 0;
+            boolean containsNestedGraph = (parentType & GraphStorage.SYSTEM_VERTEX_TYPE_VALUE_CONTAINS_NESTED_GRAPH) > 0;
             if (containsPorts && !containsNestedGraph) {
                 VertexGraphics parentVertexGraphics = GraphStorage.findVertexGraphicsAttributeRecord(parentAttributeRecords)
                         .map(it -> JsonUtils.fromJson(it.getStringValue(), VertexGraphics.class))
@@ -249,7 +249,7 @@ public class RandomLayout {
         int parentLabelWidth = 0;
         if (parentVertexRecord != null) {
             VertexGraphics parentVertexGraphics =
-                    graphStorage.findAttributeRecordByOwnerAndName(graphModelId, parentId, AttributeOwnerType.VERTEX, "system_vertex_graphics")
+                    graphStorage.findAttributeRecordByOwnerAndName(graphModelId, parentId, AttributeOwnerType.VERTEX, GraphStorage.SYSTEM_VERTEX_GRAPHICS_NAME)
                             .map(it -> JsonUtils.fromJson(it.getStringValue(), VertexGraphics.class))
                             .orElseThrow(IllegalArgumentException::new);
             parentVertexGraphics.setShapeType(VertexGraphics.ShapeType.RECTANGLE);
@@ -262,7 +262,7 @@ public class RandomLayout {
             parentVertexGraphics.getBoundingBox().height = parentHeight;
             graphStorage.createOrUpdateVertexAttribute(graphModelId,
                     parentId,
-                    "system_vertex_graphics",
+                    GraphStorage.SYSTEM_VERTEX_GRAPHICS_NAME,
                     JsonUtils.toJson(parentVertexGraphics),
                     AttributeRecordType.JSON,
                     false
@@ -273,7 +273,7 @@ public class RandomLayout {
             int y = vertex.position().y;
             Integer vertexId = vertexGlobalIdToId.get(vertex.globalId());
             VertexGraphics vertexGraphics =
-                    graphStorage.findAttributeRecordByOwnerAndName(graphModelId, vertexId, AttributeOwnerType.VERTEX, "system_vertex_graphics")
+                    graphStorage.findAttributeRecordByOwnerAndName(graphModelId, vertexId, AttributeOwnerType.VERTEX, GraphStorage.SYSTEM_VERTEX_GRAPHICS_NAME)
                             .map(it -> JsonUtils.fromJson(it.getStringValue(), VertexGraphics.class))
                             .orElseThrow(IllegalArgumentException::new);
             if (isVertexWithPorts && vertexId == parentId) {
@@ -293,7 +293,7 @@ public class RandomLayout {
             }
             graphStorage.createOrUpdateVertexAttribute(graphModelId,
                     vertexId,
-                    "system_vertex_graphics",
+                    GraphStorage.SYSTEM_VERTEX_GRAPHICS_NAME,
                     JsonUtils.toJson(vertexGraphics),
                     AttributeRecordType.JSON,
                     false);
@@ -309,15 +309,15 @@ public class RandomLayout {
             LayoutResult.Vertex sourceVertex = result.getVertices().get(edge.sourceGlobalId());
             LayoutResult.Vertex targetVertex = result.getVertices().get(edge.targetGlobalId());
             Integer edgeId = edgeGlobalIdToId.get(edge.globalId());
-            EdgeGraphics edgeGraphics = graphStorage.findAttributeRecordByOwnerAndName(graphModelId, edgeId, AttributeOwnerType.EDGE, "system_edge_graphics")
+            EdgeGraphics edgeGraphics = graphStorage.findAttributeRecordByOwnerAndName(graphModelId, edgeId, AttributeOwnerType.EDGE, GraphStorage.SYSTEM_EDGE_GRAPHICS_NAME)
                     .map(it -> JsonUtils.fromJson(it.getStringValue(), EdgeGraphics.class))
                     .orElseThrow(IllegalArgumentException::new);
             Integer srcVertexId = vertexGlobalIdToId.get(edge.sourceGlobalId());
-            VertexGraphics srcVertexGraphics = graphStorage.findAttributeRecordByOwnerAndName(graphModelId, srcVertexId, AttributeOwnerType.VERTEX, "system_vertex_graphics")
+            VertexGraphics srcVertexGraphics = graphStorage.findAttributeRecordByOwnerAndName(graphModelId, srcVertexId, AttributeOwnerType.VERTEX, GraphStorage.SYSTEM_VERTEX_GRAPHICS_NAME)
                     .map(it -> JsonUtils.fromJson(it.getStringValue(), VertexGraphics.class))
                     .orElseThrow(IllegalArgumentException::new);
             Integer trgVertexId = vertexGlobalIdToId.get(edge.targetGlobalId());
-            VertexGraphics trgVertexGraphics = graphStorage.findAttributeRecordByOwnerAndName(graphModelId, trgVertexId, AttributeOwnerType.VERTEX, "system_vertex_graphics")
+            VertexGraphics trgVertexGraphics = graphStorage.findAttributeRecordByOwnerAndName(graphModelId, trgVertexId, AttributeOwnerType.VERTEX, GraphStorage.SYSTEM_VERTEX_GRAPHICS_NAME)
                     .map(it -> JsonUtils.fromJson(it.getStringValue(), VertexGraphics.class))
                     .orElseThrow(IllegalArgumentException::new);
             edgeGraphics.setLineType(EdgeGraphics.LineType.SOLID);
@@ -330,7 +330,7 @@ public class RandomLayout {
             edgeGraphics.setBoundingBox(edgeBoundingBoxAndLabelOffset.boundingBox());
             edgeGraphics.setLabelOffset(edgeBoundingBoxAndLabelOffset.labelOffset());
             graphStorage.createOrUpdateEdgeAttribute(graphModelId, edgeId,
-                    "system_edge_graphics",
+                    GraphStorage.SYSTEM_EDGE_GRAPHICS_NAME,
                     JsonUtils.toJson(edgeGraphics),
                     AttributeRecordType.JSON,
                     false
