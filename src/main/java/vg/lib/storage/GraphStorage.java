@@ -280,8 +280,7 @@ public interface GraphStorage {
 
         // it is impossible if we have port vertices for cases like v1 -> v1.1
         if (sourceParentIds.size() == 1 && targetParentIds.size() == 1) {
-            int edgeId = createEdge(graphModelId, sourceParentIds.get(0), sourceId, targetId, sourcePortId, targetPortId, isDirected, true);
-            return edgeId;
+            return createEdge(graphModelId, sourceParentIds.get(0), sourceId, targetId, sourcePortId, targetPortId, isDirected, true);
         }
 
         // create chain of edges:
@@ -439,7 +438,7 @@ public interface GraphStorage {
 
     int findTotalNumberOfVertices(int graphModelId);
 
-    int findTotalNumberOfEdges(int graphModelId, boolean includeNested);
+    int findTotalNumberOfEdges(int graphModelId, boolean includeInvisible);
 
     List<GraphModelRecord> findGraphModelRecords();
 
@@ -474,7 +473,7 @@ public interface GraphStorage {
 
     Optional<EdgeRecord> findEdgeRecord(int graphModelId, UUID globalId);
 
-    List<EdgeRecord> findEdgeRecordsByParentId(int graphModelId, int parentId, boolean withNested);
+    List<EdgeRecord> findEdgeRecordsByParentId(int graphModelId, int parentId, boolean includeInvisible);
 
     List<EdgeRecord> findEdgeRecordsByVertexId(int graphModelId, int vertexId);
 
@@ -551,15 +550,15 @@ public interface GraphStorage {
             int graphModelId = vertex.getLinkToVertexRecord().getGraphModelId();
 
             // find all children of poll vertex
-            List<Vertex> tmpVertices = findVerticesByParentId(graphModelId, vertex.getLinkToVertexRecord().getId());
+            List<Vertex> childVertices = findVerticesByParentId(graphModelId, vertex.getLinkToVertexRecord().getId());
 
             // join it in one composite vertex
-            for (Vertex tmpVertex : tmpVertices) {
-                graph.insertVertex(tmpVertex, vertex);
+            for (Vertex childVertex : childVertices) {
+                graph.insertVertex(childVertex, vertex);
             }
-            vertices.addAll(tmpVertices);
+            vertices.addAll(childVertices);
 
-            graph.addEdges(findEdges(graphModelId, tmpVertices).getKey());
+            graph.addEdges(findEdges(graphModelId, childVertices).getKey());
         }
     }
 
@@ -1022,13 +1021,13 @@ public interface GraphStorage {
         for (int vertexId : vertexIds) {
             ArrayList<Integer> hierarchy = new ArrayList<>();
 
-            int tempVertexId = vertexId;
+            int ancestorId = vertexId;
             do {
-                tempVertexId = findVertexRecord(graphModelId, tempVertexId)
+                ancestorId = findVertexRecord(graphModelId, ancestorId)
                         .map(VertexRecord::getParentId)
                         .orElse(-1);
-                hierarchy.add(tempVertexId);
-            } while (tempVertexId > -1);
+                hierarchy.add(ancestorId);
+            } while (ancestorId > -1);
             Collections.reverse(hierarchy);
 
             hierarchies.put(vertexId, hierarchy);
@@ -1039,16 +1038,16 @@ public interface GraphStorage {
         for (index = 0; index < parentIds.size(); index++) {
             int currentParentId = parentIds.get(index);
 
-            boolean check = false;
+            boolean diverged = false;
 
             for (List<Integer> hierarchy : hierarchies.values()) {
                 if (index >= hierarchy.size() || hierarchy.get(index) != currentParentId) {
-                    check = true;
+                    diverged = true;
                     break;
                 }
             }
 
-            if (check) {
+            if (diverged) {
                 break;
             }
         }
