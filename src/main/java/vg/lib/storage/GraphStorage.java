@@ -128,7 +128,7 @@ public interface GraphStorage {
 
         // set "contains nested graph" flag
         HashSet<Integer> parentIdsSet = new HashSet<>(parentIds);
-        parentIdsSet.remove(-1);
+        parentIdsSet.remove(VertexRecord.NO_PARENT_ID);
 
         Map<Integer, List<AttributeRecord>> vertexIdToAttributeRecords = findAttributeRecordsByOwners(graphModelId, parentIdsSet, AttributeOwnerType.VERTEX);
 
@@ -190,7 +190,7 @@ public interface GraphStorage {
         // set "contains ports" flag
         HashSet<Integer> parentIdsSet = new HashSet<>();
         parentIdsSet.add(vertexId);
-        parentIdsSet.remove(-1);
+        parentIdsSet.remove(VertexRecord.NO_PARENT_ID);
 
         Map<Integer, List<AttributeRecord>> vertexIdToAttributeRecords = findAttributeRecordsByOwners(graphModelId, parentIdsSet, AttributeOwnerType.VERTEX);
 
@@ -726,7 +726,7 @@ public interface GraphStorage {
                      Consumer<VertexRecord> vertexRecordStartConsumer,
                      Consumer<VertexRecord> vertexRecordEndConsumer,
                      Consumer<EdgeRecord> edgeRecordConsumer) {
-        dfs(graphModelId, -1, vertexRecordStartConsumer, vertexRecordEndConsumer, edgeRecordConsumer);
+        dfs(graphModelId, VertexRecord.NO_PARENT_ID, vertexRecordStartConsumer, vertexRecordEndConsumer, edgeRecordConsumer);
     }
 
     default void dfs(int graphModelId,
@@ -780,9 +780,9 @@ public interface GraphStorage {
 
         // stack element value is true when the vertex was already started and waits for its end processing
         Stack<Map.Entry<VertexRecord, Boolean>> stack = new Stack<>();
-        if (parentId == -1) {
+        if (parentId == VertexRecord.NO_PARENT_ID) {
             // pushed in reverse, as the children are, so that the roots are visited in their order
-            List<VertexRecord> rootVertexRecords = new ArrayList<>(findVertexRecordsByParentId(graphModelId, -1));
+            List<VertexRecord> rootVertexRecords = new ArrayList<>(findVertexRecordsByParentId(graphModelId, VertexRecord.NO_PARENT_ID));
             Collections.reverse(rootVertexRecords);
             stack.addAll(rootVertexRecords.stream()
                     .map(it -> new AbstractMap.SimpleEntry<>(it, false))
@@ -832,8 +832,8 @@ public interface GraphStorage {
                 }
             }
         }
-        if (parentId == -1) {
-            findEdgeRecordsByParentId(graphModelId, -1, true).forEach(edgeRecordConsumer);
+        if (parentId == VertexRecord.NO_PARENT_ID) {
+            findEdgeRecordsByParentId(graphModelId, VertexRecord.NO_PARENT_ID, true).forEach(edgeRecordConsumer);
         }
 
         graphModelRecordEndConsumer.accept(graphModelRecord);
@@ -878,7 +878,7 @@ public interface GraphStorage {
 
                     UUID sourceGlobalId = it.getGlobalId();
 
-                    Integer targetParentId = sourceVertexIdToTargetVertexId.getOrDefault(it.getParentId(), -1);
+                    Integer targetParentId = sourceVertexIdToTargetVertexId.getOrDefault(it.getParentId(), VertexRecord.NO_PARENT_ID);
                     Integer targetVertexId = doCreateVertices(targetGraphModelId, List.of(targetParentId),
                             List.of(sourceGlobalId))
                             .get(0);
@@ -901,7 +901,7 @@ public interface GraphStorage {
                 it -> {
                 },
                 it -> {
-                    Integer targetParentId = sourceVertexIdToTargetVertexId.getOrDefault(it.getParentId(), -1);
+                    Integer targetParentId = sourceVertexIdToTargetVertexId.getOrDefault(it.getParentId(), VertexRecord.NO_PARENT_ID);
                     Integer targetSourceVertexId = sourceVertexIdToTargetVertexId.get(it.getSourceId());
                     Integer targetTargetVertexId = sourceVertexIdToTargetVertexId.get(it.getTargetId());
 
@@ -1025,9 +1025,9 @@ public interface GraphStorage {
             do {
                 ancestorId = findVertexRecord(graphModelId, ancestorId)
                         .map(VertexRecord::getParentId)
-                        .orElse(-1);
+                        .orElse(VertexRecord.NO_PARENT_ID);
                 hierarchy.add(ancestorId);
-            } while (ancestorId > -1);
+            } while (ancestorId > VertexRecord.NO_PARENT_ID);
             Collections.reverse(hierarchy);
 
             hierarchies.put(vertexId, hierarchy);
@@ -1104,9 +1104,9 @@ public interface GraphStorage {
         do {
             vertexId = findVertexRecord(graphModelId, vertexId)
                     .map(VertexRecord::getParentId)
-                    .orElse(-1);
+                    .orElse(VertexRecord.NO_PARENT_ID);
             result.add(vertexId);
-        } while (vertexId > -1);
+        } while (vertexId > VertexRecord.NO_PARENT_ID);
         Collections.reverse(result);
 
         return result.stream().mapToInt(i -> i).toArray();
