@@ -76,7 +76,7 @@ public class GraphViewCachedCanvas extends GraphViewCanvas {
         int currentScalePercent = getOrSetImageScalePercent();
 
         // Coordinate conversion: scaledX, scaledY, scaledW, scaledH -> original coordinates.
-        double scaleFactor = (double) currentScalePercent / 100.0;
+        double scaleFactor = currentScalePercent / 100.0;
 
         // 1. Reset the state if the scale changes.
         if (lastScalePercent != currentScalePercent) {

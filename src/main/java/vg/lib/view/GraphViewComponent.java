@@ -528,13 +528,13 @@ public class GraphViewComponent extends JPanel {
                 // vertex or edge record.
                 if (elementType == ElementType.VERTEX) {
                     boundingBox = canvas.getGraphStorage().findVertexRecord(graphModelId, elementId)
-                            .flatMap(it -> graphStorage.findAttributeRecordByOwnerAndName(graphModelId, it.getId(), AttributeOwnerType.VERTEX, "system_vertex_graphics"))
+                            .flatMap(it -> graphStorage.findAttributeRecordByOwnerAndName(graphModelId, it.getId(), AttributeOwnerType.VERTEX, GraphStorage.SYSTEM_VERTEX_GRAPHICS_NAME))
                             .map(it -> JsonUtils.fromJson(it.getStringValue(), VertexGraphics.class))
                             .map(VertexGraphics::getBoundingBox)
                             .orElse(null);
                 } else if (elementType == ElementType.EDGE) {
                     boundingBox = canvas.getGraphStorage().findEdgeRecord(graphModelId, elementId)
-                            .flatMap(it -> graphStorage.findAttributeRecordByOwnerAndName(graphModelId, it.getId(), AttributeOwnerType.EDGE, "system_edge_graphics"))
+                            .flatMap(it -> graphStorage.findAttributeRecordByOwnerAndName(graphModelId, it.getId(), AttributeOwnerType.EDGE, GraphStorage.SYSTEM_EDGE_GRAPHICS_NAME))
                             .map(it -> JsonUtils.fromJson(it.getStringValue(), EdgeGraphics.class))
                             .map(EdgeGraphics::getBoundingBox)
                             .orElse(null);

@@ -274,7 +274,7 @@ public class GraphViewUtils {
                 int halfHeight = boundingBox.height / 2;
 
                 // Calculate scale: 1 / (|dirX| / halfWidth + |dirY| / halfHeight)
-                double scale = 1.0 / ((Math.abs(dirX) / (double) halfWidth) + (Math.abs(dirY) / (double) halfHeight));
+                double scale = 1.0 / ((Math.abs(dirX) / halfWidth) + (Math.abs(dirY) / halfHeight));
 
                 // Scale the direction vector (dirX * scale, dirY * scale)
                 int intersectX = (int) Math.round(centerX + dirX * scale);
@@ -301,7 +301,7 @@ public class GraphViewUtils {
                 int halfHeight = boundingBox.height / 2;
 
                 // Scale the direction vector to reach the boundary.
-                double scale = 1.0 / Math.max(Math.abs(dirX) / (double) halfWidth, Math.abs(dirY) / (double) halfHeight);
+                double scale = 1.0 / Math.max(Math.abs(dirX) / halfWidth, Math.abs(dirY) / halfHeight);
 
                 // Final intersection point: center + (direction * scaled_length)
                 int intersectX = (int) Math.round(centerX + dirX * scale);
@@ -328,13 +328,13 @@ public class GraphViewUtils {
     }
 
     public static List<Point> splineInterpolation(List<Point> points) {
-        List<Point> re = points;
+        List<Point> result = points;
         try {
-            re = doSplineInterpolation(points);
+            result = doSplineInterpolation(points);
         } catch (Exception ex) {
             log.error(ex.getMessage(), ex);
         }
-        return re;
+        return result;
     }
 
     public static List<Point> doSplineInterpolation(List<Point> points) {
@@ -370,10 +370,10 @@ public class GraphViewUtils {
                 if (xPrev == x && j != 0 && j != STEPS) {
                     ignore = true; // remove possible duplicate x
                 }
-                int yPrev = Math.round(xy);
+                int y = Math.round(xy);
                 xPrev = x;
                 if (!ignore) {
-                    result.add(new Point(xPrev, yPrev));
+                    result.add(new Point(xPrev, y));
                 }
             }
         }
