@@ -20,6 +20,7 @@ import vg.lib.model.graphics.VertexGraphics;
 import vg.lib.model.record.AttributeOwnerType;
 import vg.lib.model.record.AttributeRecord;
 import vg.lib.model.record.AttributeRecordType;
+import vg.lib.model.record.VertexRecord;
 import vg.lib.storage.GraphStorage;
 import vg.lib.storage.MemoryGraphStorage;
 import vg.lib.view.GraphViewFactory;
@@ -42,29 +43,29 @@ public class Example {
         int graphModelId = storage.createGraphModel("example");
 
         // labelled vertices with a cycle: parse -> check -> emit -> parse
-        int source = vertex(storage, graphModelId, -1, "source");
-        int parse = vertex(storage, graphModelId, -1, "parse");
-        int check = vertex(storage, graphModelId, -1, "check");
-        int emit = vertex(storage, graphModelId, -1, "emit");
+        int source = vertex(storage, graphModelId, VertexRecord.NO_PARENT_ID, "source");
+        int parse = vertex(storage, graphModelId, VertexRecord.NO_PARENT_ID, "parse");
+        int check = vertex(storage, graphModelId, VertexRecord.NO_PARENT_ID, "check");
+        int emit = vertex(storage, graphModelId, VertexRecord.NO_PARENT_ID, "emit");
         edge(storage, graphModelId, source, parse, -1, -1, "text");
         edge(storage, graphModelId, parse, check, -1, -1, "tree");
         edge(storage, graphModelId, check, emit, -1, -1, "ok");
         edge(storage, graphModelId, emit, parse, -1, -1, "retry");
 
         // a composite vertex with an inner graph, reached from the outside
-        int library = vertex(storage, graphModelId, -1, "library");
+        int library = vertex(storage, graphModelId, VertexRecord.NO_PARENT_ID, "library");
         int lexer = vertex(storage, graphModelId, library, "lexer");
         int tables = vertex(storage, graphModelId, library, "tables");
         edge(storage, graphModelId, lexer, tables, -1, -1, "reads");
         edge(storage, graphModelId, check, lexer, -1, -1, "calls");
 
         // a vertex with an input and an output port
-        int printer = vertex(storage, graphModelId, -1, "printer");
+        int printer = vertex(storage, graphModelId, VertexRecord.NO_PARENT_ID, "printer");
         int input = storage.createPort(graphModelId, printer, false);
         int output = storage.createPort(graphModelId, printer, false);
         storage.createVertexAttribute(graphModelId, input, NAME, "in", AttributeRecordType.STRING, true);
         storage.createVertexAttribute(graphModelId, output, NAME, "out", AttributeRecordType.STRING, true);
-        int sink = vertex(storage, graphModelId, -1, "sink");
+        int sink = vertex(storage, graphModelId, VertexRecord.NO_PARENT_ID, "sink");
         edge(storage, graphModelId, emit, printer, -1, input, "code");
         edge(storage, graphModelId, printer, sink, output, -1, "file");
 
